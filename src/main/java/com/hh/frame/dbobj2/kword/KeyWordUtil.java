@@ -21,9 +21,9 @@ import com.hh.frame.dbobj2.oscar.OscarSessionEnum;
 import com.hh.frame.dbobj2.sqlserver.SqlServerDatabase;
 import com.hh.frame.dbobj2.sqlserver.SqlSession;
 import com.hh.frame.dbobj2.sqlserver.SqlSessionEnum;
-import com.hh.frame.json.Json;
-import com.hh.frame.json.JsonArray;
-import com.hh.frame.json.JsonObject;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 import java.sql.Connection;
 import java.sql.SQLException;

@@ -1,0 +1,44 @@
+package com.hh.frame.dbobj2.base;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * One table. qConTabName is the table name for query conditions; callers escape it themselves.
+ */
+public abstract class AbsTab {
+    protected Connection conn;
+    protected String schema;
+    protected String tabName;
+    protected String qConTabName;
+    /** 建表语句是否包含存储信息 */
+    protected boolean constainStoreInfo;
+    protected VersionBean versionBean;
+
+    public AbsTab(Connection conn, String schema, String tabName) {
+        this.conn = conn;
+        this.schema = schema;
+        this.tabName = tabName;
+        this.qConTabName = tabName;
+        this.versionBean = new VersionBean(conn);
+    }
+
+    public void setConstainStoreInfo(boolean constainStoreInfo) {
+        this.constainStoreInfo = constainStoreInfo;
+    }
+
+    public abstract Boolean exist() throws SQLException;
+
+    public abstract String getCreateSql() throws SQLException;
+
+    public abstract String getComment() throws SQLException;
+
+    public abstract Map<String, String> getStat() throws SQLException;
+
+    public abstract LinkedHashSet<String> getSubObjNames(Enum<?> subObjType) throws SQLException;
+
+    public abstract Set<Enum<?>> getSubObjTypes() throws SQLException;
+}
