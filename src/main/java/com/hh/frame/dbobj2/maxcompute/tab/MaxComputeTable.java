@@ -70,7 +70,7 @@ public class MaxComputeTable extends AbsTab {
         }
         MaxComputeColum mcc = new MaxComputeColum(conn, schema, tabName);
         LinkedHashMap<String, String> definedMap = mcc.getDefMap();
-        createSql.append(String.format("create table `%s` ( \n", "\"" + tabName + "\""));
+        createSql.append(String.format("create table `%s` ( \n", tabName));
         int num = 0;
         // Separators go only between entries. For columns a bigint and b string the body is "`a`
         // bigint,\n`b` string".
