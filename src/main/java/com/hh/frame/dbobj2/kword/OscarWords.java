@@ -1,0 +1,36 @@
+package com.hh.frame.dbobj2.kword;
+
+/**
+ * Oscar 保留字, SQL关键字, SYS_ 系统表, 兼容视图(ALL_, DBA_)和用户视图(USER_).
+ */
+public class OscarWords {
+
+    public static String[] RESERVE_KWORDS = { "ALL", "ANALYSE", "ANALYZE", "AND", "ANY", "AS", "ASC", "BOTH",
+            "CASE", "CAST", "CHECK", "COLLATE", "COLUMN", "CONSTRAINT", "CREATE", "CURRENT_DATE", "CURRENT_TIME",
+            "CURRENT_TIMESTAMP", "CURRENT_USER", "DEFAULT", "DEFERRABLE", "DESC", "DISTINCT", "DO", "ELSE", "END",
+            "EXCEPT", "FALSE", "FOR", "FOREIGN", "FROM", "GRANT", "GROUP", "HAVING", "IN", "INITIALLY", "INTERSECT",
+            "INTO", "LEADING", "LIMIT", "NOT", "NULL", "OFFSET", "ON", "ONLY", "OR", "ORDER", "PRIMARY",
+            "REFERENCES", "SELECT", "SESSION_USER", "SOME", "TABLE", "THEN", "TO", "TRAILING", "TRUE", "UNION",
+            "UNIQUE", "USER", "USING", "WHEN", "WHERE", "WITH" };
+
+    public static String[] SQL_KWORDS = { "INSERT", "UPDATE", "DELETE", "VALUES", "SET", "ALTER", "DROP",
+            "TRUNCATE", "BEGIN", "COMMIT", "ROLLBACK", "SAVEPOINT", "INDEX", "VIEW", "MATERIALIZED", "LOG",
+            "SEQUENCE", "FUNCTION", "PROCEDURE", "PACKAGE", "BODY", "TRIGGER", "SYNONYM", "TYPE", "DATABASE",
+            "LINK", "JOB", "SCHEMA", "ROLE", "TABLESPACE", "TEMPORARY", "EXISTS", "CASCADE", "REPLACE", "RETURN",
+            "DECLARE", "EXCEPTION", "LOOP", "WHILE", "EXECUTE", "JOIN", "INNER", "LEFT", "RIGHT", "FULL", "OUTER",
+            "IS", "LIKE", "BETWEEN", "OVER", "PARTITION", "KEY", "INTEGER", "BIGINT", "NUMERIC", "NUMBER",
+            "VARCHAR", "VARCHAR2", "CHAR", "TEXT", "DATE", "TIMESTAMP", "CLOB", "BLOB", "SYSDATE", "ROWNUM", "NVL",
+            "DECODE", "COALESCE", "TO_CHAR", "TO_DATE", "SUBSTR", "LENGTH", "UPPER", "LOWER", "TRIM", "COUNT",
+            "SUM", "AVG", "MIN", "MAX" };
+
+    public static String[] SYS_VIEWS = { "SYS_CLASS", "SYS_NAMESPACE", "SYS_ATTRIBUTE", "SYS_ATTRDEF",
+            "SYS_CONSTRAINT", "SYS_INDEX", "SYS_PROC", "SYS_TYPE", "SYS_TRIGGER", "SYS_DESCRIPTION", "SYS_DEPEND",
+            "SYS_DATABASE", "SYS_TABLESPACE", "SYS_USER", "ALL_TABLES", "ALL_TAB_COLUMNS", "ALL_VIEWS",
+            "ALL_MVIEWS", "ALL_INDEXES", "ALL_CONSTRAINTS", "ALL_OBJECTS", "ALL_SEQUENCES", "ALL_TRIGGERS",
+            "ALL_SOURCE", "ALL_SYNONYMS", "ALL_DB_LINKS", "ALL_JOBS", "ALL_USERS", "DBA_TABLES", "DBA_VIEWS",
+            "DBA_OBJECTS", "DBA_USERS" };
+
+    public static String[] USER_VIEWS = { "USER_TABLES", "USER_TAB_COLUMNS", "USER_VIEWS", "USER_MVIEWS",
+            "USER_INDEXES", "USER_CONSTRAINTS", "USER_OBJECTS", "USER_SOURCE", "USER_SEQUENCES", "USER_SYNONYMS",
+            "USER_TRIGGERS", "USER_DB_LINKS", "USER_JOBS", "USER_USERS" };
+}
