@@ -41,6 +41,7 @@ public abstract class AbsOraPackObj extends OraSessionObj {
 
     @Override
     public void setDbaQuery() {
+        super.setDbaQuery();
         isDbaQuery = true;
     }
 
@@ -182,9 +183,7 @@ public abstract class AbsOraPackObj extends OraSessionObj {
                 String name = map.get("name");
                 // Strips the object's own schema prefix, e.g. HR.EMP_PKG becomes EMP_PKG when
                 // schema is HR. Other owners keep their prefix.
-                if (name.contains(schema)) {
-                    name = name.replace(schema + ".", "");
-                }
+                name = StringUtils.removeStart(name, schema + ".");
                 String type = map.get("type");
                 // 获取 类型
                 OraSessionEnum SessionEnum = OraSessionEnumMap.get(type);
