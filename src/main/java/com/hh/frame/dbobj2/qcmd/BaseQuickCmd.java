@@ -88,6 +88,36 @@ public abstract class BaseQuickCmd {
         return cmdRs;
     }
 
+    /** 填充 \d 中一个对象的数据与描述 */
+    protected interface Describer {
+        void describe(CmdRs cmdRs, String name, String owner, String type, String tabName) throws SQLException;
+    }
+
+    /**
+     * \d：无模式时以relations列出当前schema的对象；有模式时以objects查出匹配的对象(列为name, owner, type,
+     * table_name，最多maxSet个)，逐个由describer填充。两条sql都以where条件结尾
+     */
+    protected List<CmdRs> describeAll(int maxRow, int maxSet, String relations, String objects, String nameCol, String schemaCol,
+                                      String schema, Describer describer) {
+        List<CmdRs> rsList = new ArrayList<>();
+        if (StringUtils.isEmpty(cmdbean.getPattern())) {
+            rsList.add(list(QuickCmdEnum.d, maxRow, relations, nameCol, schemaCol, schema));
+            return rsList;
+        }
+        try {
+            List<List<String>> objs = select(maxSet, objects, nameCol, schemaCol, schema);
+            for (List<String> obj : objs.subList(1, objs.size())) {
+                CmdRs cmdRs = new CmdRs();
+                cmdRs.setTitle(relTitle(obj.get(2), obj.get(1), obj.get(0)));
+                describer.describe(cmdRs, obj.get(0), obj.get(1), obj.get(2), obj.get(3));
+                rsList.add(cmdRs);
+            }
+        } catch (SQLException e) {
+            rsList.add(CmdRs.getEmpty(e.getMessage(), getTitle(QuickCmdEnum.d)));
+        }
+        return rsList;
+    }
+
     /** \d 中一个对象的标题，type为T、V、I、S，如 Table "HR.EMP" */
     protected static String relTitle(String type, String schema, String name) {
         String kind = "T".equals(type) ? "Table" : "V".equals(type) ? "View" : "I".equals(type) ? "Index" : "Sequence";

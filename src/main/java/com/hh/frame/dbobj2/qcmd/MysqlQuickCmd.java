@@ -4,11 +4,8 @@ import com.hh.frame.common.util.db.SqlQueryUtil;
 import com.hh.frame.dbobj2.qcmd.core.CmdRs;
 import com.hh.frame.dbobj2.qcmd.core.QuickCmdEnum;
 import com.hh.frame.sqlwin.util.SqlWinUtil;
-import org.apache.commons.lang3.StringUtils;
 
 import java.sql.Connection;
-import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -45,32 +42,18 @@ public class MysqlQuickCmd extends BaseQuickCmd {
 
     @Override
     protected List<CmdRs> d_data(int maxRow, int maxSet) {
-        List<CmdRs> rsList = new ArrayList<>();
         // 无模式时列出当前库的表和视图，有模式时逐个描述匹配的表、视图和索引(最多maxSet个)
-        if (StringUtils.isEmpty(cmdbean.getPattern())) {
-            rsList.add(list(QuickCmdEnum.d, maxRow, "select * from (" + RELATIONS + ") t where 1 = 1", "name", "owner", schema));
-            return rsList;
-        }
-        try {
-            List<List<String>> objs = select(maxSet, "select * from (" + RELATIONS + INDEXES + ") t where 1 = 1", "name", "owner", schema);
-            for (List<String> obj : objs.subList(1, objs.size())) {
-                String name = obj.get(0), owner = obj.get(1), type = obj.get(2);
-                CmdRs cmdRs = new CmdRs();
-                cmdRs.setTitle(relTitle(type, owner, name));
-                if ("I".equals(type)) {
-                    cmdRs.setData(SqlQueryUtil.selectLinesStrList(true, conn, INDEX_COLUMNS, maxRow, owner, obj.get(3), name));
-                } else {
-                    cmdRs.setData(SqlQueryUtil.selectLinesStrList(true, conn, COLUMNS, maxRow, owner, name));
-                    if ("T".equals(type)) {
-                        cmdRs.setDes(tableDes(SqlQueryUtil.selectStrMapList(conn, TABLE_DES, owner, name, owner, name, owner, name)));
-                    }
+        return describeAll(maxRow, maxSet, "select * from (" + RELATIONS + ") t where 1 = 1",
+                "select * from (" + RELATIONS + INDEXES + ") t where 1 = 1", "name", "owner", schema, (cmdRs, name, owner, type, tabName) -> {
+            if ("I".equals(type)) {
+                cmdRs.setData(SqlQueryUtil.selectLinesStrList(true, conn, INDEX_COLUMNS, maxRow, owner, tabName, name));
+            } else {
+                cmdRs.setData(SqlQueryUtil.selectLinesStrList(true, conn, COLUMNS, maxRow, owner, name));
+                if ("T".equals(type)) {
+                    cmdRs.setDes(tableDes(SqlQueryUtil.selectStrMapList(conn, TABLE_DES, owner, name, owner, name, owner, name)));
                 }
-                rsList.add(cmdRs);
             }
-        } catch (SQLException e) {
-            rsList.add(CmdRs.getEmpty(e.getMessage(), getTitle(QuickCmdEnum.d)));
-        }
-        return rsList;
+        });
     }
 
     @Override

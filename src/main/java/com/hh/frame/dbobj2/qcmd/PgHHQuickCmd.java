@@ -5,11 +5,9 @@ import com.hh.frame.common.util.db.SqlQueryUtil;
 import com.hh.frame.dbobj2.qcmd.core.CmdRs;
 import com.hh.frame.dbobj2.qcmd.core.QuickCmdEnum;
 import com.hh.frame.sqlwin.util.SqlWinUtil;
-import org.apache.commons.lang3.StringUtils;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -30,40 +28,25 @@ public class PgHHQuickCmd extends BaseQuickCmd {
 
     @Override
     protected List<CmdRs> d_data(int maxRow, int maxSet) {
-        List<CmdRs> rsList = new ArrayList<>();
         // name, owner, type(T、V、S、I), table_name(索引所在的表)
         String sql = "select c.relname as name, n.nspname as owner, case when c.relkind in ('v', 'm') then 'V' when c.relkind = 'S' then 'S'"
                 + " when c.relkind in ('i', 'I') then 'I' else 'T' end as type, t.relname as table_name" + rel
                 + " left join " + prefix + "_index x on x.indexrelid = c.oid left join " + prefix + "_class t on t.oid = x.indrelid"
                 + " where c.relkind in ('r', 'p', 'f', 'v', 'm', 'S'";
         // 无模式时列出当前schema的表、视图和序列，有模式时逐个描述匹配的表、视图、序列和索引(最多maxSet个)
-        if (StringUtils.isEmpty(cmdbean.getPattern())) {
-            rsList.add(list(QuickCmdEnum.d, maxRow, sql + ")", "c.relname", "n.nspname", schema));
-            return rsList;
-        }
-        try {
-            List<List<String>> objs = select(maxSet, sql + ", 'i', 'I')", "c.relname", "n.nspname", schema);
-            for (List<String> obj : objs.subList(1, objs.size())) {
-                String name = obj.get(0), owner = obj.get(1), type = obj.get(2);
-                CmdRs cmdRs = new CmdRs();
-                cmdRs.setTitle(relTitle(type, owner, name));
-                if ("S".equals(type)) {
-                    cmdRs.setData(getSequence(maxRow, owner, name));
-                } else {
-                    cmdRs.setData(getColumns(maxRow, owner, name));
-                    if ("T".equals(type)) {
-                        cmdRs.setDes(getTableDes(owner, name));
-                    } else if ("I".equals(type)) {
-                        cmdRs.setDes(SqlQueryUtil.selectOneColumn(conn, "select " + prefix + "_get_indexdef(c.oid)" + rel
-                                + " where n.nspname = ? and c.relname = ?", owner, name).get(0));
-                    }
+        return describeAll(maxRow, maxSet, sql + ")", sql + ", 'i', 'I')", "c.relname", "n.nspname", schema, (cmdRs, name, owner, type, tabName) -> {
+            if ("S".equals(type)) {
+                cmdRs.setData(getSequence(maxRow, owner, name));
+            } else {
+                cmdRs.setData(getColumns(maxRow, owner, name));
+                if ("T".equals(type)) {
+                    cmdRs.setDes(getTableDes(owner, name));
+                } else if ("I".equals(type)) {
+                    cmdRs.setDes(SqlQueryUtil.selectOneColumn(conn, "select " + prefix + "_get_indexdef(c.oid)" + rel
+                            + " where n.nspname = ? and c.relname = ?", owner, name).get(0));
                 }
-                rsList.add(cmdRs);
             }
-        } catch (SQLException e) {
-            rsList.add(CmdRs.getEmpty(e.getMessage(), getTitle(QuickCmdEnum.d)));
-        }
-        return rsList;
+        });
     }
 
     /** 表、视图或索引的列 */

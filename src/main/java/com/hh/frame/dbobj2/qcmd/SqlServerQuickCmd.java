@@ -6,11 +6,8 @@ import com.hh.frame.common.util.db.SqlStrUtil;
 import com.hh.frame.dbobj2.qcmd.core.CmdRs;
 import com.hh.frame.dbobj2.qcmd.core.QuickCmdEnum;
 import com.hh.frame.sqlwin.util.SqlWinUtil;
-import org.apache.commons.lang3.StringUtils;
 
 import java.sql.Connection;
-import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -59,36 +56,22 @@ public class SqlServerQuickCmd extends BaseQuickCmd {
 
     @Override
     protected List<CmdRs> d_data(int maxRow, int maxSet) {
-        List<CmdRs> rsList = new ArrayList<>();
         // 无模式时列出当前schema的表、视图和序列，有模式时逐个描述匹配的表、视图、序列和索引(最多maxSet个)
-        if (StringUtils.isEmpty(cmdbean.getPattern())) {
-            rsList.add(list(QuickCmdEnum.d, maxRow, "select * from (" + RELATIONS + ") t where 1 = 1", "name", "owner", schema));
-            return rsList;
-        }
-        try {
-            List<List<String>> objs = select(maxSet, "select * from (" + RELATIONS + INDEXES + ") t where 1 = 1", "name", "owner", schema);
-            for (List<String> obj : objs.subList(1, objs.size())) {
-                String name = obj.get(0), owner = obj.get(1), type = obj.get(2);
-                String id = SqlStrUtil.dealDoubleQuote(DBTypeEnum.sqlserver, owner) + "."
-                        + SqlStrUtil.dealDoubleQuote(DBTypeEnum.sqlserver, "I".equals(type) ? obj.get(3) : name);
-                CmdRs cmdRs = new CmdRs();
-                cmdRs.setTitle(relTitle(type, owner, name));
-                if ("I".equals(type)) {
-                    cmdRs.setData(SqlQueryUtil.selectLinesStrList(true, conn, INDEX_COLUMNS, maxRow, id, name));
-                } else if ("S".equals(type)) {
-                    cmdRs.setData(SqlQueryUtil.selectLinesStrList(true, conn, SEQUENCE, maxRow, id));
-                } else {
-                    cmdRs.setData(SqlQueryUtil.selectLinesStrList(true, conn, COLUMNS, maxRow, id));
-                    if ("T".equals(type)) {
-                        cmdRs.setDes(tableDes(SqlQueryUtil.selectStrMapList(conn, TABLE_DES, id, id, id)));
-                    }
+        return describeAll(maxRow, maxSet, "select * from (" + RELATIONS + ") t where 1 = 1",
+                "select * from (" + RELATIONS + INDEXES + ") t where 1 = 1", "name", "owner", schema, (cmdRs, name, owner, type, tabName) -> {
+            String id = SqlStrUtil.dealDoubleQuote(DBTypeEnum.sqlserver, owner) + "."
+                    + SqlStrUtil.dealDoubleQuote(DBTypeEnum.sqlserver, "I".equals(type) ? tabName : name);
+            if ("I".equals(type)) {
+                cmdRs.setData(SqlQueryUtil.selectLinesStrList(true, conn, INDEX_COLUMNS, maxRow, id, name));
+            } else if ("S".equals(type)) {
+                cmdRs.setData(SqlQueryUtil.selectLinesStrList(true, conn, SEQUENCE, maxRow, id));
+            } else {
+                cmdRs.setData(SqlQueryUtil.selectLinesStrList(true, conn, COLUMNS, maxRow, id));
+                if ("T".equals(type)) {
+                    cmdRs.setDes(tableDes(SqlQueryUtil.selectStrMapList(conn, TABLE_DES, id, id, id)));
                 }
-                rsList.add(cmdRs);
             }
-        } catch (SQLException e) {
-            rsList.add(CmdRs.getEmpty(e.getMessage(), getTitle(QuickCmdEnum.d)));
-        }
-        return rsList;
+        });
     }
 
     @Override
