@@ -1,7 +1,11 @@
 package com.hh.frame.dbobj2.base;
 
+import com.hh.frame.common.base.DBTypeEnum;
+import com.hh.frame.common.util.db.SqlStrUtil;
+
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -28,6 +32,19 @@ public abstract class AbsTab {
 
     public void setConstainStoreInfo(boolean constainStoreInfo) {
         this.constainStoreInfo = constainStoreInfo;
+    }
+
+    /** create table "T" (\n"A" 定义,\n...\n)，名称按数据库类型加引号 */
+    protected String getColumnsCreateSql(DBTypeEnum dbType, LinkedHashMap<String, String> defMap) {
+        StringBuilder sb = new StringBuilder("create table ").append(SqlStrUtil.dealDoubleQuote(dbType, tabName)).append(" (\n");
+        int num = 0;
+        for (Map.Entry<String, String> entry : defMap.entrySet()) {
+            if (num++ > 0) {
+                sb.append(",\n");
+            }
+            sb.append(SqlStrUtil.dealDoubleQuote(dbType, entry.getKey())).append(" ").append(entry.getValue());
+        }
+        return sb.append("\n)").toString();
     }
 
     public abstract Boolean exist() throws SQLException;

@@ -2,7 +2,6 @@ package com.hh.frame.dbobj2.cirrodata.tab;
 
 import com.hh.frame.common.base.DBTypeEnum;
 import com.hh.frame.common.util.db.SqlQueryUtil;
-import com.hh.frame.common.util.db.SqlStrUtil;
 import com.hh.frame.dbobj2.TabObjEnum;
 import com.hh.frame.dbobj2.base.AbsTab;
 import com.hh.frame.dbobj2.cirrodata.CirrSessionEnum;
@@ -45,19 +44,7 @@ public class CirrTable extends AbsTab {
      */
     @Override
     public String getCreateSql() throws SQLException {
-        LinkedHashMap<String, String> defMap = new CirrColum(conn, schema, tabName).getDefMap();
-        StringBuilder sb = new StringBuilder();
-        sb.append(String.format("create table %s ( \n", SqlStrUtil.dealDoubleQuote(DBTypeEnum.cirrodata, tabName)));
-        int num = 0;
-        for (Map.Entry<String, String> entry : defMap.entrySet()) {
-            if (num > 0) {
-                sb.append(",\n");
-            }
-            sb.append(SqlStrUtil.dealDoubleQuote(DBTypeEnum.cirrodata, entry.getKey())).append(" ").append(entry.getValue());
-            num++;
-        }
-        sb.append("\n)");
-        return sb.toString();
+        return getColumnsCreateSql(DBTypeEnum.cirrodata, new CirrColum(conn, schema, tabName).getDefMap());
     }
 
     /**

@@ -35,16 +35,7 @@ public class Db2Table extends AbsTab {
 
     @Override
     public String getCreateSql() throws SQLException {
-        LinkedHashMap<String, String> definedMap = new Db2Colum(conn, schema, tabName).getDefMap();
-        StringBuilder sb = new StringBuilder("create table ").append(quote(tabName)).append(" (\n");
-        int num = 0;
-        for (Map.Entry<String, String> entry : definedMap.entrySet()) {
-            if (num++ > 0) {
-                sb.append(",\n");
-            }
-            sb.append(quote(entry.getKey())).append(" ").append(entry.getValue());
-        }
-        sb.append("\n)");
+        StringBuilder sb = new StringBuilder(getColumnsCreateSql(DBTypeEnum.db2, new Db2Colum(conn, schema, tabName).getDefMap()));
         if (constainStoreInfo) {
             Map<String, String> info = SqlQueryUtil.selectOneStrMap(conn, TAB_INFO, schema, tabName);
             // data, index and long data may each sit in their own tablespace

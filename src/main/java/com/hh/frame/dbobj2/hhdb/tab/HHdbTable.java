@@ -50,16 +50,7 @@ public class HHdbTable extends AbsTab {
 
     @Override
     public String getCreateSql() throws SQLException {
-        LinkedHashMap<String, String> defMap = new HHdbColumn(conn, schema, tabName, prefix).getDefMap();
-        StringBuilder sb = new StringBuilder("create table ").append(SqlStrUtil.dealDoubleQuote(DBTypeEnum.hhdb, tabName)).append(" (\n");
-        int num = 0;
-        for (Map.Entry<String, String> entry : defMap.entrySet()) {
-            if (num++ > 0) {
-                sb.append(",\n");
-            }
-            sb.append(SqlStrUtil.dealDoubleQuote(DBTypeEnum.hhdb, entry.getKey())).append(" ").append(entry.getValue());
-        }
-        sb.append("\n)");
+        StringBuilder sb = new StringBuilder(getColumnsCreateSql(DBTypeEnum.hhdb, new HHdbColumn(conn, schema, tabName, prefix).getDefMap()));
         if (constainStoreInfo) {
             // reltablespace 0 is the database default, which is left out
             for (String space : names("select t.spcname from " + prefix + "_class c join " + prefix + "_tablespace t on t.oid = c.reltablespace where c.oid = " + tabOid())) {

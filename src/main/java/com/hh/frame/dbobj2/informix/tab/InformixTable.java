@@ -31,16 +31,7 @@ public class InformixTable extends AbsTab {
 
     @Override
     public String getCreateSql() throws SQLException {
-        LinkedHashMap<String, String> definedMap = new InformixColum(conn, schema, tabName).getDefMap();
-        StringBuilder sb = new StringBuilder("create table ").append(quote(tabName)).append(" (\n");
-        int num = 0;
-        for (Map.Entry<String, String> entry : definedMap.entrySet()) {
-            if (num++ > 0) {
-                sb.append(",\n");
-            }
-            sb.append(quote(entry.getKey())).append(" ").append(entry.getValue());
-        }
-        sb.append("\n)");
+        StringBuilder sb = new StringBuilder(getColumnsCreateSql(DBTypeEnum.informix, new InformixColum(conn, schema, tabName).getDefMap()));
         if (constainStoreInfo) {
             // partnum is 0 for a fragmented table, which has no single dbspace
             Map<String, String> info = SqlQueryUtil.selectOneStrMap(conn, "select t.fextsize, t.nextsize, t.locklevel,"

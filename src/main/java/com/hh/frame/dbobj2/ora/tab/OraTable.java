@@ -42,17 +42,8 @@ public class OraTable extends AbsTab {
         Map<String, String> info = SqlQueryUtil.selectOneStrMap(conn, "select * from all_tables where owner=? and table_name=?", schema, qConTabName);
         boolean temporary = "Y".equals(info.get("temporary"));
 
-        StringBuilder sb = new StringBuilder(temporary ? "create global temporary table " : "create table ");
-        sb.append(SqlStrUtil.dealDoubleQuote(DBTypeEnum.oracle, tabName)).append(" (\n");
-        int num = 0;
-        for (Map.Entry<String, String> entry : definedMap.entrySet()) {
-            if (num > 0) {
-                sb.append(",\n");
-            }
-            sb.append(SqlStrUtil.dealDoubleQuote(DBTypeEnum.oracle, entry.getKey())).append(" ").append(entry.getValue());
-            num++;
-        }
-        sb.append("\n)");
+        String columnsSql = getColumnsCreateSql(DBTypeEnum.oracle, definedMap);
+        StringBuilder sb = new StringBuilder(temporary ? columnsSql.replaceFirst("create table", "create global temporary table") : columnsSql);
 
         if (temporary) {
             // SYS$TRANSACTION: rows go at commit, SYS$SESSION: at the end of the session

@@ -38,16 +38,7 @@ public class OscarTable extends AbsTab {
 
     @Override
     public String getCreateSql() throws SQLException {
-        LinkedHashMap<String, String> definedMap = new OscarColumn(conn, schema, tabName).getDefMap();
-        StringBuilder sb = new StringBuilder("create table ").append(quote(tabName)).append(" (\n");
-        int num = 0;
-        for (Map.Entry<String, String> entry : definedMap.entrySet()) {
-            if (num++ > 0) {
-                sb.append(",\n");
-            }
-            sb.append(quote(entry.getKey())).append(" ").append(entry.getValue());
-        }
-        sb.append("\n)");
+        StringBuilder sb = new StringBuilder(getColumnsCreateSql(DBTypeEnum.oscar, new OscarColumn(conn, schema, tabName).getDefMap()));
         if (constainStoreInfo) {
             String tabSpace = getTabSpace();
             if (StringUtils.isNotBlank(tabSpace)) {
