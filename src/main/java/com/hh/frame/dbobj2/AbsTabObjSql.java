@@ -60,11 +60,11 @@ abstract class AbsTabObjSql {
                     return new OraTabObjSql(conn, schema, tabName, mode);
                 }
                 return new MysqlTabObjSql(conn, schema, tabName, mode);
+            case cirrodata:
+                return new CirrTabObjSql(conn, schema, tabName);
             case hive:
             case maxcompute:
                 // 无可导出的索引与约束
-            case cirrodata:
-                // 目录中的索引与约束未知
             default:
                 throw new RuntimeException("暂不支持的数据库类型");
         }
