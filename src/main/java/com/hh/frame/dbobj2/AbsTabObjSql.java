@@ -128,6 +128,23 @@ abstract class AbsTabObjSql {
         return alter(name, sb.toString());
     }
 
+    /**
+     * 由约束各列的行写出PK、UK或FK：列名为column_name，外键另有ref_schema、ref_table、ref_column、
+     * delete_rule、update_rule；无行时为null
+     */
+    protected String conSql(String name, TabObjEnum type, List<Map<String, String>> rows) {
+        if (rows.isEmpty()) {
+            return null;
+        }
+        List<String> cols = column(rows, "column_name");
+        if (type != TabObjEnum.FK) {
+            return keySql(name, type, cols);
+        }
+        Map<String, String> row = rows.get(0);
+        return fkSql(name, cols, row.get("ref_schema"), row.get("ref_table"), column(rows, "ref_column"),
+                row.get("delete_rule"), row.get("update_rule"));
+    }
+
     protected String ckSql(String name, String condition) {
         return condition == null ? null : alter(name, "check (" + condition + ")");
     }

@@ -43,15 +43,6 @@ class CirrTabObjSql extends AbsTabObjSql {
                 + " left join information_schema.key_column_usage u on u.constraint_schema=r.unique_constraint_schema"
                 + " and u.constraint_name=r.unique_constraint_name and u.ordinal_position=k.position_in_unique_constraint"
                 + " where k.table_schema=? and k.table_name=? and k.constraint_name=? order by k.ordinal_position", schema, tabName, name);
-        if (rows.isEmpty()) {
-            return null;
-        }
-        List<String> cols = column(rows, "column_name");
-        if (type != TabObjEnum.FK) {
-            return keySql(name, type, cols);
-        }
-        Map<String, String> row = rows.get(0);
-        return fkSql(name, cols, row.get("ref_schema"), row.get("ref_table"), column(rows, "ref_column"),
-                row.get("delete_rule"), row.get("update_rule"));
+        return conSql(name, type, rows);
     }
 }

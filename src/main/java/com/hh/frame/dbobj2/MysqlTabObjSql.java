@@ -64,22 +64,13 @@ class MysqlTabObjSql extends AbsTabObjSql {
             return null;
         }
         // RESTRICT is the default rule and acts as NO ACTION.
-        List<Map<String, String>> rows = SqlQueryUtil.selectStrMapList(conn, "select k.COLUMN_NAME, k.REFERENCED_TABLE_SCHEMA,"
-                + " k.REFERENCED_TABLE_NAME, k.REFERENCED_COLUMN_NAME, nullif(r.DELETE_RULE,'RESTRICT') as DELETE_RULE,"
+        List<Map<String, String>> rows = SqlQueryUtil.selectStrMapList(conn, "select k.COLUMN_NAME, k.REFERENCED_TABLE_SCHEMA as ref_schema,"
+                + " k.REFERENCED_TABLE_NAME as ref_table, k.REFERENCED_COLUMN_NAME as ref_column, nullif(r.DELETE_RULE,'RESTRICT') as DELETE_RULE,"
                 + " nullif(r.UPDATE_RULE,'RESTRICT') as UPDATE_RULE from information_schema.KEY_COLUMN_USAGE k"
                 + " left join information_schema.REFERENTIAL_CONSTRAINTS r on r.CONSTRAINT_SCHEMA=k.CONSTRAINT_SCHEMA"
                 + " and r.TABLE_NAME=k.TABLE_NAME and r.CONSTRAINT_NAME=k.CONSTRAINT_NAME"
                 + " where k.TABLE_SCHEMA=? and k.TABLE_NAME=? and k.CONSTRAINT_NAME=? order by k.ORDINAL_POSITION", schema, tabName, name);
-        if (rows.isEmpty()) {
-            return null;
-        }
-        List<String> cols = column(rows, "column_name");
-        if (type != TabObjEnum.FK) {
-            return keySql(name, type, cols);
-        }
-        Map<String, String> row = rows.get(0);
-        return fkSql(name, cols, row.get("referenced_table_schema"), row.get("referenced_table_name"),
-                column(rows, "referenced_column_name"), row.get("delete_rule"), row.get("update_rule"));
+        return conSql(name, type, rows);
     }
 
     /** 主键名总是PRIMARY，不能写出 */
