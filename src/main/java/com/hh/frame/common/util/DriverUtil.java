@@ -30,6 +30,7 @@ public class DriverUtil {
         PREFIX_MAP.put("jdbc:kingbase", DBTypeEnum.kingbase);
         PREFIX_MAP.put("jdbc:informix-sqli:", DBTypeEnum.informix);
         PREFIX_MAP.put("jdbc:cirrodata:", DBTypeEnum.cirrodata);
+        PREFIX_MAP.put("jdbc:xcloud:", DBTypeEnum.cirrodata);
         PREFIX_MAP.put("jdbc:oceanbase:", DBTypeEnum.oceanbase);
         PREFIX_MAP.put("jdbc:odps:", DBTypeEnum.maxcompute);
         PREFIX_MAP.put("jdbc:mongodb:", DBTypeEnum.mongodb);
