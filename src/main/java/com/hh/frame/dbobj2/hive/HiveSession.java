@@ -17,7 +17,7 @@ import org.apache.commons.lang3.EnumUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Session view over one Hive database. Only tables are listed.
+ * Session view over one Hive database. Tables and views are listed.
  */
 public class HiveSession extends AbsSession {
 
@@ -35,7 +35,10 @@ public class HiveSession extends AbsSession {
     @Override
     public LinkedHashSet<String> getSubObjNames(Enum<?> subObjType) throws SQLException {
         if (subObjType.name().equalsIgnoreCase(HiveSessionEnum.table.name())) {
-            return getTableNames();
+            return getNames("tables");
+        }
+        if (subObjType.name().equalsIgnoreCase(HiveSessionEnum.view.name())) {
+            return getNames("views");
         }
         // Every other type gives an empty set.
         return new LinkedHashSet<>();
@@ -48,11 +51,12 @@ public class HiveSession extends AbsSession {
     }
 
     /**
-     * show tables also lists the views; a blank schema lists the current database.
+     * show tables (which also lists the views) or show views (Hive 2.2 and later); a blank schema
+     * lists the current database.
      */
-    private LinkedHashSet<String> getTableNames() throws SQLException {
-        String sql = StringUtils.isBlank(schema) ? "show tables"
-                : "show tables in " + SqlStrUtil.dealDoubleQuote(DBTypeEnum.hive, schema);
+    private LinkedHashSet<String> getNames(String kind) throws SQLException {
+        String sql = StringUtils.isBlank(schema) ? "show " + kind
+                : "show " + kind + " in " + SqlStrUtil.dealDoubleQuote(DBTypeEnum.hive, schema);
         return new LinkedHashSet<>(SqlQueryUtil.selectOneColumn(conn, sql));
     }
 
