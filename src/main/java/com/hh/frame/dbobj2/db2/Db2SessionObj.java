@@ -130,13 +130,13 @@ public class Db2SessionObj extends AbsSessionObj {
         if (map.isEmpty()) {
             return null;
         }
-        // OBJECTTYPE is T for a table, I for an index; WHEN_FULL is W (wrap) or D (deactivate)
+        // OBJECTTYPE is T for a table, I for an index; WHENFULL is W (wrap) or D (deactivate)
         StringBuilder sb = new StringBuilder("CREATE USAGE LIST ").append(quote(objName));
         sb.append(" FOR ").append("I".equals(map.get("objecttype")) ? "INDEX " : "TABLE ");
         sb.append(quote(map.get("objectschema").trim())).append(".").append(quote(map.get("objectname")));
-        sb.append(" LIST SIZE ").append(map.get("list_size"));
-        sb.append(" WHEN FULL ").append("D".equals(map.get("when_full")) ? "DEACTIVATE" : "WRAP");
-        if ("Y".equals(map.get("auto_start"))) {
+        sb.append(" LIST SIZE ").append(map.get("maxlistsize"));
+        sb.append(" WHEN FULL ").append("D".equals(map.get("whenfull")) ? "DEACTIVATE" : "WRAP");
+        if ("Y".equals(map.get("autostart"))) {
             sb.append(" ACTIVE ON START DATABASE");
         }
         return sb.toString();
