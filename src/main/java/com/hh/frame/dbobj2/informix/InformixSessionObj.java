@@ -155,11 +155,12 @@ public class InformixSessionObj extends AbsSessionObj {
      * null.
      */
     private String getTypeSql() throws SQLException {
-        Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, "select x.extended_id, x.mode, x.type, x.length, s.name as sourcename"
+        Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, "select x.extended_id, x.mode, x.type, x.length, x.maxlen, s.name as sourcename"
                 + " from sysxtdtypes x left join sysxtdtypes s on s.extended_id = x.source where x.owner = ? and x.name = ?", schema, objName);
         if ("D".equals(map.get("mode"))) {
-            // the source is a named type (read as an opaque type, code 40) or a built-in one
-            int length = Integer.parseInt(map.get("length"));
+            // the source is a named type (read as an opaque type, code 40) or a built-in one; length is
+            // 0 for a variable-length source, whose size is maxlen
+            int length = Integer.parseInt("0".equals(map.get("length")) ? map.get("maxlen") : map.get("length"));
             return "CREATE DISTINCT TYPE " + quote(objName) + " AS " + (map.get("sourcename") != null
                     ? InformixColum.typeText(40, length, map.get("sourcename")) : InformixColum.typeText(Integer.parseInt(map.get("type")), length, null));
         }

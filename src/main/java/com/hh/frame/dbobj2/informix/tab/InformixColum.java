@@ -34,10 +34,11 @@ public class InformixColum extends AbsColumn {
                 + " where t.owner = ? and t.tabname = ? order by c.colno", schema, tabName)) {
             int coltype = Integer.parseInt(c.get("coltype"));
             int collength = Integer.parseInt(c.get("collength"));
-            StringBuilder def = new StringBuilder(typeText(coltype, collength, c.get("xtdname")));
+            String type = typeText(coltype, collength, c.get("xtdname"));
+            StringBuilder def = new StringBuilder(type);
             Map<String, String> d = defaults.get(c.get("colno"));
             if (d != null) {
-                def.append(" DEFAULT ").append(defaultText(coltype, collength, d.get("type"), d.get("default")));
+                def.append(" DEFAULT ").append(defaultText(coltype, collength, type, d.get("type"), d.get("default")));
             }
             // 256 is added to coltype for NOT NULL
             if ((coltype & 0x100) != 0) {
@@ -60,9 +61,11 @@ public class InformixColum extends AbsColumn {
     }
 
     /**
-     * sysdefaults.type: L literal, U USER, C CURRENT, N NULL, T TODAY, S DBSERVERNAME.
+     * sysdefaults.type: L literal, U USER, C CURRENT, N NULL, T TODAY, S DBSERVERNAME. A literal
+     * is plain text for character and BOOLEAN columns; for every other type it is an encoded
+     * value, a space, then the value as text.
      */
-    private static String defaultText(int coltype, int collength, String type, String value) {
+    private static String defaultText(int coltype, int collength, String typeName, String type, String value) {
         switch (type) {
             case "U":
                 return "USER";
@@ -79,18 +82,27 @@ public class InformixColum extends AbsColumn {
         }
         switch (coltype & 0xFF) {
             case 0:
-            case 7:
             case 13:
             case 15:
             case 16:
             case 40:
                 return SqlStrUtil.dealSingleQuote(DBTypeEnum.informix, value.trim());
-            case 10:
-                return "DATETIME (" + value.trim() + ") " + qualifier(collength, false);
-            case 14:
-                return "INTERVAL (" + value.trim() + ") " + qualifier(collength, true);
             default:
-                return value.trim();
+                break;
+        }
+        if ("BOOLEAN".equals(typeName)) {
+            return SqlStrUtil.dealSingleQuote(DBTypeEnum.informix, value.trim());
+        }
+        String text = value.trim().substring(value.trim().indexOf(' ') + 1);
+        switch (coltype & 0xFF) {
+            case 7:
+                return SqlStrUtil.dealSingleQuote(DBTypeEnum.informix, text);
+            case 10:
+                return "DATETIME (" + text + ") " + qualifier(collength, false);
+            case 14:
+                return "INTERVAL (" + text + ") " + qualifier(collength, true);
+            default:
+                return text;
         }
     }
 
