@@ -30,12 +30,17 @@ public class OraObjSqlUtil {
 
     /**
      * First column object_name; the SQL ends inside its WHERE clause, so conditions can be
-     * appended. A package head is the PACKAGE object, a materialized view log its log table.
+     * appended. A package head is the PACKAGE object, a materialized view log its log table, a
+     * database link OWNER.DB_LINK as OraSession lists it (owner the schema or PUBLIC).
      */
     public static String getQueryObjectSubObjNameSQL(String schema, Enum<?> objType, boolean isDba) {
         String pre = isDba ? "dba" : "all";
         OraSessionEnum type = objType instanceof OraSessionEnum ? (OraSessionEnum) objType : OraSessionEnum.valueOf(objType.name());
         String owner = SqlStrUtil.dealSingleQuote(DBTypeEnum.oracle, schema);
+        if (type == OraSessionEnum.dblink) {
+            return "select object_name from (select owner||'.'||db_link as object_name, owner from " + pre
+                    + "_db_links) where owner in (" + owner + ", 'PUBLIC')";
+        }
         StringBuilder sql = new StringBuilder("select object_name from ").append(pre).append("_objects where owner=").append(owner);
         switch (type) {
             case packhead:

@@ -316,7 +316,7 @@ public class OraSessionObj extends AbsSessionObj {
                 String host = map.get("host");
                 String owner = map.get("owner");
                 // A link owned by PUBLIC is recreated as a public link.
-                return "create " + ("PUBLIC".equals(owner) ? "public " : "") + "database link \"" + objName + "\" connect to " + userName +
+                return "create " + ("PUBLIC".equals(owner) ? "public " : "") + "database link \"" + names[1] + "\" connect to " + userName +
                         " identified by abc using '" + host + "'";
             }
         }
@@ -452,7 +452,7 @@ public class OraSessionObj extends AbsSessionObj {
     }
 
     /**
-     * The object is looked up by its log table name, but the statement is emitted on objName.
+     * The object is looked up by its log table name; the statement is written on its master table.
      */
     private String getMViewLogCreateSql(String schema) throws SQLException {
         String sql = "select l.MASTER,l.LOG_TABLE,l.ROWIDS,l.PRIMARY_KEY,l.OBJECT_ID,l.FILTER_COLUMNS,l.SEQUENCE,l.INCLUDE_NEW_VALUES FROM " +
@@ -461,7 +461,8 @@ public class OraSessionObj extends AbsSessionObj {
         Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, String.format(sql, qCondObjName));
         if (map.size() > 0) {
             StringBuilder sb = new StringBuilder();
-            sb.append("create MATERIALIZED VIEW LOG on ").append(objName).append(" with");
+            String master = map.get("master");
+            sb.append("create MATERIALIZED VIEW LOG on ").append(master).append(" with");
             String logTable = map.get("log_table");
             String rowids = map.get("rowids");
             String primaryKey = map.get("primary_key");
@@ -484,8 +485,8 @@ public class OraSessionObj extends AbsSessionObj {
             // written.
             if (sequence != null && sequence.equalsIgnoreCase("YES")) {
                 if (filterColumns != null && filterColumns.equalsIgnoreCase("YES")) {
-                    List<String> keyList = getTabKeyNames(conn, objName);
-                    List<String> sameConList = getTabSameConNames(conn, objName, logTable);
+                    List<String> keyList = getTabKeyNames(conn, master);
+                    List<String> sameConList = getTabSameConNames(conn, master, logTable);
                     //有filterColumns则满足有主键和log表数据都相同
                     sameConList.removeAll(keyList);
 
