@@ -83,18 +83,21 @@ public class SqlSessionObj extends AbsSessionObj {
 				String.format(sql, schemaName.replaceAll("'", "\'\'"), objName.replaceAll("'", "\'\'")));
 		if (map.size() != 0) {
 			StringBuilder createSqlBuf = new StringBuilder();
-			// varchar的length -1为max
-			String dataPrecision = map.get("precision");
-			if ("-1".equals(dataPrecision)) {
-				dataPrecision = "max";
+			// varchar的length -1为max；nchar、nvarchar的max_length是字节数，长度为其一半
+			String length = map.get("bytes");
+			if ("-1".equals(length)) {
+				length = "max";
+			} else if (StringUtils.equalsAny(map.get("type"), "nchar", "nvarchar")) {
+				length = String.valueOf(Integer.parseInt(length) / 2);
 			}
+			String dataPrecision = map.get("precision");
 			String dataScale = map.get("scale");
 			// type_name
 			createSqlBuf.append("create type ").append(map.get("name")).append(" from ").append(map.get("type"));
 
 			// 字符类型取长度
 			if (StringUtils.equalsAny(map.get("type"), "char", "nchar", "varchar", "nvarchar", "varbinary")) {
-				createSqlBuf.append(" (").append(map.get("bytes")).append(") ");
+				createSqlBuf.append(" (").append(length).append(") ");
 			} else if (StringUtils.equalsAny(map.get("type"), "numeric", "decimal")) {
 				// precision,scale
 				createSqlBuf.append(String.format("(%s,%s)", dataPrecision, dataScale));
@@ -193,8 +196,8 @@ public class SqlSessionObj extends AbsSessionObj {
 			// to exist in this schema; otherwise null is returned.
 			if (count > 0) {
 				sql = "EXECUTE sp_helptext \"%s.%s\"";
-				map = SqlQueryUtil.selectOneStrMap(conn, String.format(sql, schemaName, objName));
-				return map.get("text");
+				// sp_helptext gives one row per line of the text
+				return String.join("", SqlQueryUtil.selectOneColumn(conn, String.format(sql, schemaName, objName)));
 			}
 			return null;
 
@@ -206,8 +209,8 @@ public class SqlSessionObj extends AbsSessionObj {
 					String.format(sqlExist, schemaName.replaceAll("'", "\'\'"), objName.replaceAll("'", "\'\'")));
 			if (count > 0) {
 				sql = "EXECUTE sp_helptext \"%s.%s\"";
-				map = SqlQueryUtil.selectOneStrMap(conn, String.format(sql, schemaName, objName));
-				return map.get("text");
+				// sp_helptext gives one row per line of the text
+				return String.join("", SqlQueryUtil.selectOneColumn(conn, String.format(sql, schemaName, objName)));
 			}
 			return null;
 		} else if ("SO".equalsIgnoreCase(objType)) {
