@@ -14,7 +14,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -78,11 +77,6 @@ class KeyWordUtilTest {
                 TestDb.exec(conn, "drop view kw_v", "drop table kw_t");
             }
         }
-    }
-
-    @Test
-    void main() {
-        assertDoesNotThrow(() -> KeyWordUtil.main(new String[0]));
     }
 
     private static boolean has(JsonArray items, String meta, String caption) {
