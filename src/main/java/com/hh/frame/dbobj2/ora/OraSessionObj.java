@@ -283,7 +283,7 @@ public class OraSessionObj extends AbsSessionObj {
             String dbLink = map.get("db_link");
 
             StringBuilder sb = new StringBuilder();
-            sb.append("create or replace synonym \"");
+            sb.append("PUBLIC".equals(map.get("owner")) ? "create or replace public synonym \"" : "create or replace synonym \"");
             sb.append(objName);
             sb.append("\" for \"");
             sb.append(tabOwner);
@@ -341,7 +341,7 @@ public class OraSessionObj extends AbsSessionObj {
             }
 
             if (map.get("JOB_ACTION") != null) {
-                sb.append(String.format("job_action => '%s',\n", map.get("JOB_ACTION")));
+                sb.append(String.format("job_action => '%s',\n", map.get("JOB_ACTION").replaceAll("'", "''")));
             }
 
             if (map.get("START_DATE") != null) {
@@ -365,7 +365,7 @@ public class OraSessionObj extends AbsSessionObj {
             sb.append(String.format("enabled => %s,\n", map.get("ENABLED")));
 
             if (map.get("COMMENTS") != null) {
-                sb.append(String.format("comments => '%s',\n", map.get("COMMENTS")));
+                sb.append(String.format("comments => '%s',\n", map.get("COMMENTS").replaceAll("'", "''")));
             }
 
             // Every parameter line ends in ",\n". Trimming drops the "\n", and the length minus
@@ -396,7 +396,7 @@ public class OraSessionObj extends AbsSessionObj {
                     "\tjob number;\n" +
                     "BEGIN\n" +
                     "\tDBMS_JOB.SUBMIT(JOB => job,\n" +
-                    String.format("\t\tWHAT => '%s',\n", map.get("WHAT")) +
+                    String.format("\t\tWHAT => '%s',\n", map.get("WHAT").replaceAll("'", "''")) +
                     String.format("\t\tNEXT_DATE => to_date('%s', 'yyyy-mm-dd hh24:mi:ss'),\n", map.get("NEXT_DATE_VALUE")) +
                     String.format("\t\tINTERVAL => '%s');\n", map.get("INTERVAL").replaceAll("'", "''")) +
                     "\tCOMMIT;\n" +
@@ -413,6 +413,9 @@ public class OraSessionObj extends AbsSessionObj {
                 + " and trigger_name='%s'";
 
         Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, String.format(sql, qCondObjName));
+        if (map.isEmpty()) {
+            return null;
+        }
         String description = map.get("description");
         String triggerBody = map.get("trigger_body");
 
@@ -609,6 +612,7 @@ public class OraSessionObj extends AbsSessionObj {
             put(OraSessionEnum.mviewlog, GET_MVIEW_LOG);
             put(OraSessionEnum.trigger, GET_TRIGGER_PROP);
             put(OraSessionEnum.function, GET_FUNCTION_PROP);
+            put(OraSessionEnum.procedure, GET_FUNCTION_PROP);
             put(OraSessionEnum.type, GET_TYPE_PROP);
             put(OraSessionEnum.typebody, GET_TYPE_BODY_PROP);
             put(OraSessionEnum.pack, GET_PACKAGE_PROP);
@@ -659,7 +663,7 @@ public class OraSessionObj extends AbsSessionObj {
             "       a.OWNER            \"owner\"," +
             "       a.OBJECT_NAME      \"name\"," +
             "       a.STATUS  \"status\"," +
-            "       b.TABLE_NAME       \"owner\"," +
+            "       b.TABLE_NAME       \"table_name\"," +
             "       b.BASE_OBJECT_TYPE \"type\"\n" +
             "FROM ALL_OBJECTS a,\n" +
             "     ALL_TRIGGERS b\n" +

@@ -43,6 +43,11 @@ public class OracleCompileTool extends AbsOraPackObj {
     }
     // endregion
 
+    /**
+     * Message of the last compile statement that failed, null after one that ran.
+     */
+    private String compileError;
+
     public OracleCompileTool(Connection conn, String schema, OraSessionEnum objType, String objName) {
         super(conn, schema, objType, objName);
     }
@@ -56,7 +61,7 @@ public class OracleCompileTool extends AbsOraPackObj {
         this.compile();
 
         // 获取错误信息
-        String errorMsg = this.getErrorMsg(false);
+        String errorMsg = compileError != null ? compileError : this.getErrorMsg(false);
 
         // getErrorMsg(false) returns an empty string on success, so empty text means the compile
         // passed.
@@ -85,6 +90,7 @@ public class OracleCompileTool extends AbsOraPackObj {
      */
     @Override
     public void compile() {
+        compileError = null;
         try {
             String sql = "ALTER %s %s.%s COMPILE %s";
             String quotedSchema = SqlStrUtil.dealDoubleQuote(DBTypeEnum.oracle, schema);
@@ -115,6 +121,7 @@ public class OracleCompileTool extends AbsOraPackObj {
             SqlExeUtil.execute(conn, sql);
         } catch (SQLException throwables) {
             throwables.printStackTrace();
+            compileError = throwables.getMessage();
         }
     }
 
