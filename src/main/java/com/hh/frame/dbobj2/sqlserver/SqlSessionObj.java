@@ -70,7 +70,7 @@ public class SqlSessionObj extends AbsSessionObj {
 				+ "	t1.is_nullable \n"//
 				+ "FROM\n"//
 				+ "	sys.types t1\n"//
-				+ "	JOIN sys.types t2 ON t2.system_type_id = t1.system_type_id \n"//
+				+ "	JOIN sys.types t2 ON t2.user_type_id = t1.system_type_id \n"//
 				+ "	AND t2.is_user_defined = 0 \n"//
 				+ "	left join sys.schemas s ON t1.schema_id = s.schema_id \n"//
 				+ "WHERE\n"//
@@ -126,7 +126,7 @@ public class SqlSessionObj extends AbsSessionObj {
 				+ "ELSE '' END as type ,COL.is_nullable from sys.table_types TYPE inner join sys.columns COL on TYPE.type_table_object_id = COL.object_id left join \n"
 				+ "sys.types STYPE on STYPE.user_type_id = COL.user_type_id \n"
 				+ "left join sys.schemas s ON TYPE.schema_id = s.schema_id\n" + "where s.name = '%s' and TYPE.name='%s'\n"
-				+ "order by table_name";
+				+ "order by table_name, COL.column_id";
 		List<Map<String, Object>> list = SqlQueryUtil.select(conn,
 				String.format(sql, schemaName.replaceAll("'", "\'\'"), objName.replaceAll("'", "\'\'")));
 		int i = 0;
@@ -174,6 +174,9 @@ public class SqlSessionObj extends AbsSessionObj {
 
 			map = SqlQueryUtil.selectOneStrMap(conn,
 					String.format(sb.toString(), schemaName.replaceAll("'", "\'\'"), objName.replaceAll("'", "\'\'")));
+			if (map.isEmpty()) {
+				return null;
+			}
 			sql = " CREATE SYNONYM ";
 			// The synonym's schema and name are double-quoted with embedded quotes doubled;
 			// base_object_name is appended as stored.
@@ -239,7 +242,7 @@ public class SqlSessionObj extends AbsSessionObj {
 	private String getSequenceCreateSql() throws SQLException {
 		// START WITH takes current_value, so the rebuilt sequence continues from where the
 		// existing one stands rather than from its first value. decimal types get
-		// (precision,scale), and the sequence is matched by name only, in any schema.
+		// (precision,scale), and the sequence is matched by schema and name.
 		String querySql = "SELECT ('CREATE SEQUENCE ' + so.name\n" +
 				"           + ' AS '\n" +
 				"           + t.name\n" +
@@ -254,10 +257,10 @@ public class SqlSessionObj extends AbsSessionObj {
 				"           + IIF(so.is_cached = 1, ' CACHE ' + CAST(so.cache_size AS VARCHAR(20)), '')) AS so_sql\n" +
 				"FROM sys.sequences so\n" +
 				"         INNER JOIN\n" +
-				"     sys.types t ON so.system_type_id = t.system_type_id\n" +
-				"where so.name = '%s'";
+				"     sys.types t ON so.user_type_id = t.user_type_id\n" +
+				"where so.name = '%s' and schema_name(so.schema_id) = '%s'";
 		Map<String, String> res = SqlQueryUtil.selectOneStrMap(conn,
-				String.format(querySql, StringUtils.replace(this.objName, "'", "''")));
+				String.format(querySql, StringUtils.replace(this.objName, "'", "''"), StringUtils.replace(this.schema, "'", "''")));
 		// No matching sequence gives null.
 		if (res.entrySet().size() == 0) {
 			return null;

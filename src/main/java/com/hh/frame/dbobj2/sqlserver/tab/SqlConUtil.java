@@ -141,7 +141,7 @@ class SqlConUtil {
 
     protected static String getBindRuleSql(Connection conn, String schema, String objName) throws SQLException {
         StringBuffer sql = new StringBuffer();
-        sql.append(" SELECT c.name AS colName,o.name AS tableName,ro.name as bindName FROM sys.all_columns c LEFT JOIN sys.objects o ON c.object_id=o.object_id");
+        sql.append(" SELECT c.name AS colName,o.name AS tableName,schema_name(o.schema_id) AS schemaName,ro.name as bindName FROM sys.all_columns c LEFT JOIN sys.objects o ON c.object_id=o.object_id");
         sql.append(" LEFT JOIN sys.schemas s ON s.schema_id=o.schema_id ");
         // The rule is joined within the table's schema, so a rule bound from another schema is not
         // found.
@@ -156,14 +156,14 @@ class SqlConUtil {
         Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql.toString());
         String colName = map.get("colname");
         String tableName = map.get("tablename");
-        // Yields e.g. EXEC sp_bindrule  'r1', 'orders.qty'; with the table and column taken from
-        // the bound column row.
-        return String.format("EXEC %s  '%s', '%s.%s';", new Object[]{"sp_bindrule", objName, tableName, colName});
+        // Yields e.g. EXEC sp_bindrule  'r1', 'dbo.orders.qty'; with the schema, table and column
+        // taken from the bound column row.
+        return String.format("EXEC %s  '%s', '%s.%s.%s';", new Object[]{"sp_bindrule", objName, map.get("schemaname"), tableName, colName});
     }
 
     protected static String getBindDefaultSql(Connection conn, String schema, String objName) throws SQLException {
         StringBuffer sql = new StringBuffer();
-        sql.append(" SELECT t.name AS tableName,ac.name AS colName,o.name as bindName FROM sys.objects o ");
+        sql.append(" SELECT t.name AS tableName,schema_name(t.schema_id) AS schemaName,ac.name AS colName,o.name as bindName FROM sys.objects o ");
         sql.append(" LEFT JOIN sys.schemas s ON s.schema_id=o.schema_id  ");
         sql.append(" LEFT JOIN sys.all_columns ac ON ac.default_object_id=o.object_id ");
         sql.append(" LEFT JOIN sys.objects t ON ac.object_id=t.object_id ");
@@ -179,8 +179,8 @@ class SqlConUtil {
         Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql.toString());
         String colName = map.get("colname");
         String tableName = map.get("tablename");
-        // Yields e.g. EXEC sp_bindefault  'd1', 'orders.qty';
-        return String.format("EXEC %s  '%s', '%s.%s';", new Object[]{"sp_bindefault", objName, tableName, colName});
+        // Yields e.g. EXEC sp_bindefault  'd1', 'dbo.orders.qty';
+        return String.format("EXEC %s  '%s', '%s.%s.%s';", new Object[]{"sp_bindefault", objName, map.get("schemaname"), tableName, colName});
     }
 
     private static String getObjectType(Connection conn, String schema, String objName) throws SQLException {
@@ -213,9 +213,9 @@ class SqlConUtil {
         if (StringUtils.isNoneBlank(new CharSequence[]{schema})) {
             // Only non-nullable columns that are neither computed nor identity match, so those
             // columns never produce a NOT NULL statement.
-            sql.append(String.format("WHERE c.isnullable = 0 and c.iscomputed= 0 and s.NAME = '%s'  and COLUMNPROPERTY( OBJECT_ID(b.NAME),c.NAME,'IsIdentity')=0 ", StringUtils.replace(schema, "'", "''")));
+            sql.append(String.format("WHERE c.isnullable = 0 and c.iscomputed= 0 and s.NAME = '%s'  and COLUMNPROPERTY(c.id,c.NAME,'IsIdentity')=0 ", StringUtils.replace(schema, "'", "''")));
         } else {
-            sql.append(String.format("WHERE c.isnullable = 0 and c.iscomputed= 0 and s.NAME = '%s'  and COLUMNPROPERTY( OBJECT_ID(b.NAME),c.NAME,'IsIdentity')=0 ", "dbo"));
+            sql.append(String.format("WHERE c.isnullable = 0 and c.iscomputed= 0 and s.NAME = '%s'  and COLUMNPROPERTY(c.id,c.NAME,'IsIdentity')=0 ", "dbo"));
         }
 
         sql.append(String.format(" and b.NAME='%s' and c.NAME = '%s'", StringUtils.replace(tableName, "'", "''"), StringUtils.replace(colName, "'", "''")));
@@ -243,7 +243,7 @@ class SqlConUtil {
         }
 
         StringBuffer consSql = new StringBuffer();
-        consSql.append(String.format("ALTER TABLE \"%s\" ALTER COLUMN \"%s\" %s%s ", tableName, colName, typeName, define));
+        consSql.append(String.format("ALTER TABLE \"%s\".\"%s\" ALTER COLUMN \"%s\" %s%s ", StringUtils.isNoneBlank(schema) ? schema : "dbo", tableName, colName, typeName, define));
         // A collation clause is added only when the column has one.
         if (StringUtils.isNotBlank(collationName)) {
             consSql.append(String.format(" COLLATE %s  ", collationName));

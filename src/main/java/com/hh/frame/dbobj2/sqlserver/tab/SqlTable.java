@@ -54,7 +54,7 @@ public class SqlTable extends AbsTab {
         } else if (subObjType == TabObjEnum.FK) {
             return this.getConsNameSetByType(this.schema, "F");
         } else if (subObjType == TabObjEnum.PK) {
-            return this.getConsNameSetByType(this.schema, "Pk");
+            return this.getConsNameSetByType(this.schema, "PK");
         } else if (subObjType == TabObjEnum.UK) {
             return this.getUkNameSet(this.schema);
         }
@@ -224,7 +224,7 @@ public class SqlTable extends AbsTab {
     private LinkedHashSet<String> getConsNameSetByTypeLowVer(String schema, String type) throws SQLException {
         StringBuffer sql = new StringBuffer();
         sql.append("select b.name from sysobjects a,sysobjects b ");
-        sql.append(" LEFT JOIN sys.schemas s ON s.schema_id=b.schema_id  ");
+        sql.append(" LEFT JOIN sysusers s ON s.uid=b.uid  ");
         sql.append(String.format("where a.ID=b.parent_obj and a.name='%s' ",StringUtils.replace(this.qConTabName, "'", "''")));
         if (StringUtils.isNotBlank(schema)){
             sql.append(String.format(" AND  s.name='%s' ", schema.replaceAll("'", "''")));
@@ -233,6 +233,8 @@ public class SqlTable extends AbsTab {
         }
         if (StringUtils.isNotBlank(type) && type.equalsIgnoreCase("CK")) {
             sql.append(String.format(" AND b.xtype in ('C','R','D')"));
+        } else {
+            sql.append(" AND b.xtype = '" + type + "'");
         }
 
         List<Map<String, String>> mapList = SqlQueryUtil.selectStrMapList(this.conn, sql.toString());
@@ -259,9 +261,9 @@ public class SqlTable extends AbsTab {
      * @throws SQLException
      */
     private String getBytes() throws SQLException {
-        // sp_spaceused is given only the table name, not the schema.
-        String sql = "exec sp_spaceused '%s'";
-        Map<String, Object> map = SqlQueryUtil.selectOne(this.conn, String.format(sql, this.qConTabName.replaceAll("'", "''")));
+        // sp_spaceused is given the table name with its schema.
+        String sql = "exec sp_spaceused '%s.%s'";
+        Map<String, Object> map = SqlQueryUtil.selectOne(this.conn, String.format(sql, this.schema.replaceAll("'", "''"), this.qConTabName.replaceAll("'", "''")));
         // A missing "reserved" value turns into the text "null" through the string concatenation.
         return map.get("reserved") + "";
     }
@@ -323,12 +325,13 @@ public class SqlTable extends AbsTab {
         // A blank schema falls back to dbo. Only columns that are NOT NULL, not computed and not
         // identity are kept.
         if (StringUtils.isNoneBlank(schema)) {
-            sql.append(String.format("WHERE c.isnullable = 0 and c.iscomputed= 0 and s.NAME = '%s'  and COLUMNPROPERTY( OBJECT_ID(b.NAME),c.NAME,'IsIdentity')=0 ", schema.replaceAll("'", "''")));
+            sql.append(String.format("WHERE c.isnullable = 0 and c.iscomputed= 0 and s.NAME = '%s'  and COLUMNPROPERTY(c.id,c.NAME,'IsIdentity')=0 ", schema.replaceAll("'", "''")));
         }else {
-            sql.append(String.format("WHERE c.isnullable = 0 and c.iscomputed= 0 and s.NAME = '%s'  and COLUMNPROPERTY( OBJECT_ID(b.NAME),c.NAME,'IsIdentity')=0 ", "dbo"));
+            sql.append(String.format("WHERE c.isnullable = 0 and c.iscomputed= 0 and s.NAME = '%s'  and COLUMNPROPERTY(c.id,c.NAME,'IsIdentity')=0 ", "dbo"));
         }
         
-        List<Map<String, Object>> listMap = SqlQueryUtil.select(this.conn, String.format(sql.toString(), schema));
+        sql.append(String.format(" and b.NAME = '%s'", this.qConTabName.replaceAll("'", "''")));
+        List<Map<String, Object>> listMap = SqlQueryUtil.select(this.conn, sql.toString());
 
         List<String> names = new ArrayList<>();
 
