@@ -20,8 +20,7 @@ public class QuickCmdTool {
     private BaseQuickCmd quickCmd;
     /**
      * The type comes from the JdbcBean, not the connection. A type with no matching branch,
-     * mariadb included, throws a checked Exception. A null type throws nothing and leaves quickCmd
-     * unset.
+     * mariadb or a null type included, throws a checked Exception.
      */
     public QuickCmdTool(JdbcBean jdbc, Connection conn,String cmd) throws Exception{
         DBTypeEnum dbType = DriverUtil.getDbType(jdbc);
@@ -39,8 +38,8 @@ public class QuickCmdTool {
             quickCmd = new PgHHQuickCmd(conn,cmd, HHdbPgsqlPrefixEnum.hh);
         }else if(dbType == DBTypeEnum.dm){
             quickCmd = new DmQuickCmd(conn,cmd);
-        }else if(dbType != null){
-            throw new Exception("未实现的数据库类型:"+dbType.name());
+        }else{
+            throw new Exception("未实现的数据库类型:"+dbType);
         }
     }
 

@@ -326,20 +326,15 @@ public class DmSessionObj extends AbsSessionObj {
 		sql.append(String.format("select text from all_source where owner='%s' ", schema));
 		sql.append(String.format(" and name='%s'", qCondObjName));
 
-		// Only packages and package bodies are narrowed by source type. Other objects match on
-		// owner and name alone.
-		if (objType == DmSessionEnum.pack || objType == DmSessionEnum.packbody)
+		// Only packages, package bodies and type bodies are narrowed by source type. Other objects
+		// match on owner and name alone.
+		if (objType == DmSessionEnum.pack || objType == DmSessionEnum.packbody || objType == DmSessionEnum.typebody)
 			sql.append(String.format(" and type='%s'", ((DmSessionEnum) objType).getDbType()));
 
 		List<String> sqlList = SqlQueryUtil.selectOneColumn(conn, sql.toString());
 
 		if (sqlList.size() > 0) {
-			// A type body takes the second source row returned for the name; every other type
-			// takes the first.
-			if (objType == DmSessionEnum.typebody)
-				return sqlList.get(1);
-			else
-				return sqlList.get(0);
+			return sqlList.get(0);
 		}
 		return null;
 
@@ -389,7 +384,7 @@ public class DmSessionObj extends AbsSessionObj {
 							+ "       a.OWNER            \"owner\","
 							+ "       a.OBJECT_NAME      \"name\","
 							+ "       a.STATUS  \"status\","
-							+ "       b.TABLE_NAME       \"owner\","
+							+ "       b.TABLE_NAME       \"table_name\","
 							+ "       b.TRIGGERING_TYPE \"type\"\n" + "FROM ALL_OBJECTS a,\n"
 							+ "     ALL_TRIGGERS b\n" + "WHERE a.OBJECT_TYPE = 'TRIGGER'\n"
 							+ "  AND a.OBJECT_NAME = b.trigger_name\n" + "  AND a.OBJECT_NAME = '%s'\n"
@@ -459,7 +454,7 @@ public class DmSessionObj extends AbsSessionObj {
 			+ "       a.OWNER            \"owner\","
 			+ "       a.OBJECT_NAME      \"name\","
 			+ "       a.STATUS  \"status\","
-			+ "       b.TABLE_NAME       \"owner\","
+			+ "       b.TABLE_NAME       \"table_name\","
 			+ "       b.TRIGGERING_TYPE \"type\"\n" + "FROM ALL_OBJECTS a,\n"
 			+ "     ALL_TRIGGERS b\n" + "WHERE a.OBJECT_TYPE = 'TRIGGER'\n"
 			+ "  AND a.OBJECT_NAME = b.trigger_name\n" + "  AND a.OBJECT_NAME = '%s'\n"

@@ -34,7 +34,7 @@ public class DmQuickCmd extends BaseQuickCmd {
     protected List<CmdRs> d_data(int maxRow, int maxSet) {
         List<CmdRs> list  = new ArrayList<>();
         // Without a pattern, one combined "List of relations" result is returned. If the query
-        // fails, the error is only printed and the result is still added, without data.
+        // fails, the result is still added, without data and with the error as its description.
         if (StringUtils.isBlank(cmdbean.getPattern())){
             CmdRs cmdRs = new CmdRs();
             cmdRs.setTitle("List of relations");
@@ -43,6 +43,7 @@ public class DmQuickCmd extends BaseQuickCmd {
                 cmdRs.setData(SqlQueryUtil.selectLinesStrList(true,conn,sql,maxRow));
             } catch (SQLException e) {
                 e.printStackTrace();
+                cmdRs.setDes(e.getMessage());
             }
             list.add(cmdRs);
         }else {
@@ -87,6 +88,7 @@ public class DmQuickCmd extends BaseQuickCmd {
                 }
             } catch (SQLException throwables) {
                 throwables.printStackTrace();
+                list.add(CmdRs.getEmpty(throwables.getMessage(), "List of relations"));
             }
         }
         return list;

@@ -326,9 +326,9 @@ public class DmTable extends AbsDmTable {
                 "       t.column_name as \"column_name\"\n" +
                 "FROM ALL_INDEXES i\n" +
                 "         LEFT JOIN\n" +
-                "     (SELECT WM_CONCAT(column_name) column_name, index_name\n" +
-                "      FROM user_ind_columns\n" +
-                "      GROUP BY index_name) t ON i.INDEX_NAME = t.INDEX_NAME\n" +
+                "     (SELECT WM_CONCAT(column_name) column_name, index_owner, index_name\n" +
+                "      FROM all_ind_columns\n" +
+                "      GROUP BY index_owner, index_name) t ON i.OWNER = t.INDEX_OWNER AND i.INDEX_NAME = t.INDEX_NAME\n" +
                 "WHERE i.TABLE_OWNER = '%s'\n" +
                 "  AND i.table_name = '%s'\n" +
                 " and t.column_name is not null";
