@@ -26,14 +26,10 @@ public class HHdbSessionObj extends AbsSessionObj {
         this.funId = funId;
     }
 
-    public HHdbSessionObj(Connection conn, String schema, String objName, Enum<?> objType, HHdbPgsqlPrefixEnum prefix) {
+    public HHdbSessionObj(Connection conn, String schema, String objName, Enum<?> objType, HHdbPgsqlPrefixEnum prefix) throws SQLException {
         super(conn, schema, objType, objName);
         this.prefix = prefix;
-        try {
-            funId = HHdbObjSqlUtil.getObjId(conn, schema, objName, objType, prefix);
-        } catch (SQLException throwables) {
-            throwables.printStackTrace();
-        }
+        funId = HHdbObjSqlUtil.getObjId(conn, schema, objName, objType, prefix);
     }
 
     @Override
@@ -129,8 +125,8 @@ public class HHdbSessionObj extends AbsSessionObj {
                 "t.typnamespace = '%s' AND t.typname='%s' AND t.typrelid = c.oid AND t.typtype = 'c' AND c.relkind = 'c' " +
                 "UNION SELECT d.typname as typname, d.typtype as typtype, d.oid as oid FROM " + prefix + "_type d  " +
                 "WHERE d.typnamespace = '%s' AND d.typname='%s' AND d.typtype IN ('d', 'e','r','p') ORDER BY typname";
-        objName = objName.replaceAll("'", "''");
-        Map<String, String> typeMap = SqlQueryUtil.selectOneStrMap(conn, String.format(sql, schemaOid, objName, schemaOid, objName));
+        String typeName = objName.replaceAll("'", "''");
+        Map<String, String> typeMap = SqlQueryUtil.selectOneStrMap(conn, String.format(sql, schemaOid, typeName, schemaOid, typeName));
         String typeKind = typeMap.get("typtype");
         String name = typeMap.get("typname");
         String typeoid = typeMap.get("oid");
@@ -181,16 +177,19 @@ public class HHdbSessionObj extends AbsSessionObj {
                 result.append("\t(").append(enums).append(")");
             }
         } else if (typeKind.equalsIgnoreCase("r")) {
-            String str = "SELECT e.enumlabel FROM " + prefix + "_type t, " + prefix + "_enum e WHERE t.oid = e.enumtypid AND " +
-                    "t.typtype = 'e' AND t.oid = '%s' ORDER BY e.enumsortorder ";
+            String str = "SELECT " + prefix + "_catalog.format_type(r.rngsubtype, NULL) as typname, o.opcname, r.rngsubdiff::text as rngsubdiff FROM "
+                    + prefix + "_range r LEFT JOIN " + prefix + "_opclass o ON o.oid = r.rngsubopc WHERE r.rngtypid = '%s'";
             StringBuilder content = new StringBuilder();
             content.append("create type ").append("\"").append(name.replaceAll("\"", "\"\"")).append("\"").append(" as range (");
             List<Map<String, Object>> list = SqlQueryUtil.select(conn, String.format(str, typeoid));
             for (Map<String, Object> map : list) {
 
                 content.append("SUBTYPE=").append(map.get("typname")).append(",");
-                content.append("SUBTYPE_OPCLASS = ").append(map.get("opcname")).append(",");
-                content.append("SUBTYPE_DIFF = ").append(map.get("rngsubdiff"));
+                content.append("SUBTYPE_OPCLASS = ").append(map.get("opcname"));
+                // "-" stands for a range without a difference function
+                if (!"-".equals(map.get("rngsubdiff"))) {
+                    content.append(",SUBTYPE_DIFF = ").append(map.get("rngsubdiff"));
+                }
             }
             result = new StringBuilder(content.append(")").toString());
         } else if (typeKind.equalsIgnoreCase("p")) {
@@ -208,14 +207,14 @@ public class HHdbSessionObj extends AbsSessionObj {
         // older servers keep the sequence settings in the sequence relation itself
         if (Integer.parseInt(str2) < 10 && str.indexOf("9.4.5") == -1) {
             sql = "select sequence_name,start_value,increment_by,max_value,min_value,last_value,cache_value,is_cycled from  \"%s\".\"%s\" ";
-            prop = SqlQueryUtil.selectOneStrMap(true, conn, String.format(sql, schema.replaceAll("'", "''"), objName.replaceAll("'", "''")));
+            prop = SqlQueryUtil.selectOneStrMap(true, conn, String.format(sql, schema.replaceAll("\"", "\"\""), objName.replaceAll("\"", "\"\"")));
             prop.put("seqid", seqOid);
         } else {
             sql = "SELECT seqstart AS \"Start\",seqmin AS \"Minimum\",seqmax AS \"Maximum\"," +
                     "seqincrement AS \"Increment\",CASE WHEN seqcycle THEN 'yes' ELSE 'no' END AS \"Cycles?\"," +
-                    "seqcache AS \"Cache\", (select last_value from \"" + schema.replaceAll("'", "''") + "\".\"" + objName.replaceAll("'", "''") + "\") " +
+                    "seqcache AS \"Cache\", (select last_value from \"" + schema.replaceAll("\"", "\"\"") + "\".\"" + objName.replaceAll("\"", "\"\"") + "\") " +
                     "FROM " + prefix + "_catalog." + prefix + "_sequence WHERE seqrelid = '" + seqOid + "'";
-            Map<String, String> map2 = SqlQueryUtil.selectOneStrMap(true, conn, String.format(sql, schema.replaceAll("'", "''"), objName.replaceAll("'", "''")));
+            Map<String, String> map2 = SqlQueryUtil.selectOneStrMap(true, conn, sql);
             prop.put("sequence_name", objName);
             prop.put("start_value", map2.get("Start"));
             prop.put("last_value", map2.get("last_value"));
@@ -227,7 +226,7 @@ public class HHdbSessionObj extends AbsSessionObj {
             prop.put("cache_value", map2.get("Cache"));
         }
         StringBuffer sb = new StringBuffer();
-        sb.append(String.format("CREATE SEQUENCE \"%s\"\n", objName.replaceAll("'", "''")));
+        sb.append(String.format("CREATE SEQUENCE \"%s\"\n", objName.replaceAll("\"", "\"\"")));
         sb.append(String.format(" INCREMENT %s\n", Integer.parseInt(prop.get("increment_by"))));
         sb.append(String.format(" MINVALUE %s\n", Long.parseLong(prop.get("min_value"))));
         sb.append(String.format(" MAXVALUE %s\n", Long.parseLong(prop.get("max_value"))));
@@ -239,13 +238,13 @@ public class HHdbSessionObj extends AbsSessionObj {
         String refobjid = map.get("refobjid");
         String refobjsubid = map.get("refobjsubid");
         if (refobjid != null && refobjsubid != null) {
-            sql = "select b.column_name,b.table_name from " + prefix + "_class a join information_schema.columns b on(a.relname=b.table_name) where " +
+            sql = "select b.column_name,b.table_name from " + prefix + "_class a join " + prefix + "_namespace n on n.oid=a.relnamespace join information_schema.columns b on(a.relname=b.table_name and n.nspname=b.table_schema) where " +
                     "a.oid='%s' and b.ordinal_position='%s' ";
             Map<String, String> map2 = SqlQueryUtil.selectOneStrMap(conn, String.format(sql, refobjid, refobjsubid));
             if (!map2.isEmpty()) {
                 sb.append("\n/\n");
                 sb.append(String.format("----------%s----------\n", objName.replaceAll("'", "''") + "__" + i++));
-                sb.append("ALTER SEQUENCE \"" + objName.replaceAll("'", "''") + "\" OWNED  BY \"" + map2.get("table_name") + "\".\"" + map2.get("column_name") + "\" ;");
+                sb.append("ALTER SEQUENCE \"" + objName.replaceAll("\"", "\"\"") + "\" OWNED  BY \"" + map2.get("table_name") + "\".\"" + map2.get("column_name") + "\" ;");
             }
         }
         String schemOid = HHdbObjSqlUtil.getSchemaId(conn, schema, prefix);
@@ -325,12 +324,12 @@ public class HHdbSessionObj extends AbsSessionObj {
     private Map<String, String> getViewProp() throws SQLException {
         String sql = "select c.oid as oid ,v.viewname as view_name,v.schemaname as schema_name,v.definition as " +
                 "define,obj_description(c.oid,'" + prefix + "_class') as comment from " + prefix + "_views v left join " + prefix + "_class c on viewname = c" +
-                ".relname  where schemaname=%s and viewname=%s";
+                ".relname and c.relnamespace = (select oid from " + prefix + "_namespace where nspname = schemaname) where schemaname=%s and viewname=%s";
         return SqlQueryUtil.selectOneStrMap(true, conn, String.format(sql, SqlStrUtil.dealSingleQuote(DBTypeEnum.hhdb, schema), SqlStrUtil.dealSingleQuote(DBTypeEnum.hhdb, objName)));
     }
 
     private Map<String, String> getMViewProp() throws SQLException {
-        String sql = "select c.oid as oid,v.matviewname as mview_name,v.schemaname as schema_name,v.definition as define,obj_description(c.oid,'" + prefix + "_class') as comment from " + prefix + "_matviews v left join " + prefix + "_class c on matviewname = c.relname  where schemaname=%s and matviewname=%s";
+        String sql = "select c.oid as oid,v.matviewname as mview_name,v.schemaname as schema_name,v.definition as define,obj_description(c.oid,'" + prefix + "_class') as comment from " + prefix + "_matviews v left join " + prefix + "_class c on matviewname = c.relname and c.relnamespace = (select oid from " + prefix + "_namespace where nspname = schemaname) where schemaname=%s and matviewname=%s";
         return SqlQueryUtil.selectOneStrMap(true, conn, String.format(sql, SqlStrUtil.dealSingleQuote(DBTypeEnum.hhdb, schema), SqlStrUtil.dealSingleQuote(DBTypeEnum.hhdb, objName)));
     }
 

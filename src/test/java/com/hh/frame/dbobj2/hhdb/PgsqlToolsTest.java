@@ -49,6 +49,7 @@ class PgsqlToolsTest {
                     "create sequence pt_seq increment 5 minvalue 3 maxvalue 999 start 3 cache 2",
                     "create type pt_ct as (a int, b text)",
                     "create type pt_en as enum ('lo', 'hi')",
+                    "create type pt_rng as range (subtype = float8, subtype_diff = float8mi)",
                     "create domain pt_dom as numeric(5,1) not null check (value > 0)");
             try {
                 body.run(conn);
@@ -64,7 +65,7 @@ class PgsqlToolsTest {
 
     private static void drop(Connection conn) throws Exception {
         TestDb.exec(conn, "drop table if exists pt_copy, pt_tab, pt_dep cascade", "drop function if exists pt_fn, pt_trg_fn",
-                "drop procedure if exists pt_pr", "drop sequence if exists pt_seq", "drop type if exists pt_ct, pt_en",
+                "drop procedure if exists pt_pr", "drop sequence if exists pt_seq", "drop type if exists pt_ct, pt_en, pt_rng",
                 "drop domain if exists pt_dom");
     }
 
@@ -125,6 +126,7 @@ class PgsqlToolsTest {
                     {"sequence", "pt_seq", "INCREMENT 5\n MINVALUE 3\n MAXVALUE 999"},
                     {"type", "pt_ct", "b\ttext"},
                     {"type", "pt_en", "('lo','hi')"},
+                    {"type", "pt_rng", "SUBTYPE=double precision,SUBTYPE_OPCLASS = float8_ops,SUBTYPE_DIFF = float8mi)"},
                     {"type", "pt_dom", "AS numeric(5,1)"},
             };
             for (String[] c : cases) {
