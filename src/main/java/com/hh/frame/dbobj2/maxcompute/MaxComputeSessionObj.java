@@ -45,6 +45,9 @@ public class MaxComputeSessionObj extends AbsSessionObj {
         // as a view.
         String sql = "select * from Information_Schema.tables where table_type='VIRTUAL_VIEW' and table_schema='%s' and table_name='%s'";
         Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, String.format(sql, schema.replaceAll("'", "''"), objName.replaceAll("'", "''")));
+        if (map.isEmpty()) {
+            return null;
+        }
         // The view body is taken from the view_original_text column as stored and placed after the
         // CREATE OR REPLACE header.
         String definition = map.get("view_original_text");

@@ -64,8 +64,11 @@ public class MaxComputeTable extends AbsTab {
         // The table's Information_Schema row supplies the partition flag, compared
         // case-insensitively with "true".
         Map<String, String> tableInfoMap = getTableInfoMap(schema);
-        // partitioned tables yield no DDL
-        if (tableInfoMap.get("is_partitioned").equalsIgnoreCase("true")) {
+        // a missing table yields null, a partitioned one no DDL
+        if (tableInfoMap.isEmpty()) {
+            return null;
+        }
+        if ("true".equalsIgnoreCase(tableInfoMap.get("is_partitioned"))) {
             return "";
         }
         MaxComputeColum mcc = new MaxComputeColum(conn, schema, tabName);
