@@ -88,7 +88,7 @@ public class DmQuickCmd extends BaseQuickCmd {
                 }
             } catch (SQLException throwables) {
                 throwables.printStackTrace();
-                list.add(CmdRs.getEmpty(throwables.getMessage(), "List of relations"));
+                list.add(CmdRs.getEmpty(throwables.getMessage(), getTitle(QuickCmdEnum.d)));
             }
         }
         return list;
