@@ -79,8 +79,8 @@ public class SqlSession extends AbsSession {
 	@Override
 	public Set<Enum<?>> getSubObjTypes() throws SQLException {
 		// Sub-object types follow the enum's declaration order.
-		List<SqlSessionEnum> oraTabEnums = EnumUtils.getEnumList(SqlSessionEnum.class);
-		return new LinkedHashSet<>(oraTabEnums);
+		List<SqlSessionEnum> sessionEnums = EnumUtils.getEnumList(SqlSessionEnum.class);
+		return new LinkedHashSet<>(sessionEnums);
 	}
 
 	private LinkedHashSet<String> getTabSpaceNames(String schema) throws SQLException {

@@ -162,12 +162,12 @@ public class SqlSessionObj extends AbsSessionObj {
 	 * Dispatches on the type code: SN synonym, V view, R rule, D default, SO sequence, and any
 	 * other code is treated as an xtype.
 	 */
-	private String getCreateSql(Connection conn, String schemaName, String objType, String objName)
+	private String getCreateSql(Connection conn, String schemaName, String dbType, String objName)
 			throws SQLException {
 		Map<String, String> map = null;
 		StringBuilder sb = new StringBuilder();
 		String sql = null;
-		if ("SN".equalsIgnoreCase(objType)) {
+		if ("SN".equalsIgnoreCase(dbType)) {
 			sb.append(" SELECT sy.base_object_name , sc.name FROM sys.synonyms sy  ");
 			sb.append(" LEFT JOIN sys.schemas sc ON sy.schema_id=sc.schema_id ");
 			sb.append(" WHERE sc.name='%s' AND sy.name='%s'");
@@ -183,14 +183,14 @@ public class SqlSessionObj extends AbsSessionObj {
 			sql += "\"" + map.get("name").replaceAll("\"", "\"\"") + "\".\"" + objName.replaceAll("\"", "\"\"") + "\" ";
 			sql += "FOR " + map.get("base_object_name");
 			return sql;
-		} else if ("V".equalsIgnoreCase(objType)) {
+		} else if ("V".equalsIgnoreCase(dbType)) {
 			sql = "SELECT VIEW_DEFINITION FROM INFORMATION_SCHEMA.VIEWS where table_schema='%s' and table_name='%s'";
 			map = SqlQueryUtil.selectOneStrMap(conn,
 					String.format(sql, schemaName.replaceAll("'", "\'\'"), objName.replaceAll("'", "\'\'")));
 			// Result keys are read in lower case even where the column or alias is mixed case
 			// (VIEW_DEFINITION here, colName and tableName in SqlConUtil).
 			return map.get("view_definition");
-		} else if ("R".equalsIgnoreCase(objType)) {
+		} else if ("R".equalsIgnoreCase(dbType)) {
 			String sqlExist = " SELECT s.name FROM sys.objects o  LEFT JOIN sys.schemas s "
 					+ "ON s.schema_id=o.schema_id  WHERE o.type='R' AND s.name='%s' AND o.name='%s'";
 			int count = SqlQueryUtil.getCountSql(conn,
@@ -204,7 +204,7 @@ public class SqlSessionObj extends AbsSessionObj {
 			}
 			return null;
 
-		} else if ("D".equalsIgnoreCase(objType)) {
+		} else if ("D".equalsIgnoreCase(dbType)) {
 			String sqlExist = " SELECT s.name FROM sys.objects o  LEFT JOIN sys.schemas s "
 					+ "ON s.schema_id=o.schema_id  WHERE o.type='D' "
 					+ " AND s.name='%s' AND o.name='%s'";
@@ -216,7 +216,7 @@ public class SqlSessionObj extends AbsSessionObj {
 				return String.join("", SqlQueryUtil.selectOneColumn(conn, String.format(sql, schemaName, objName)));
 			}
 			return null;
-		} else if ("SO".equalsIgnoreCase(objType)) {
+		} else if ("SO".equalsIgnoreCase(dbType)) {
 			return this.getSequenceCreateSql();
 		} else {
 			sb.append("select m.definition from  sysobjects obj ");
@@ -225,9 +225,9 @@ public class SqlSessionObj extends AbsSessionObj {
 			sb.append(" left join sys.sql_modules m on m.object_id=obj.id ");
 			sb.append("WHERE  obj.xtype = '%s' AND s.name='%s' AND obj.name='%s'");
 
-			// objType is matched against sysobjects.xtype, e.g. 'P' for a stored procedure, and
+			// dbType is matched against sysobjects.xtype, e.g. 'P' for a stored procedure, and
 			// the text comes from sys.sql_modules.
-			map = SqlQueryUtil.selectOneStrMap(conn, String.format(sb.toString(), objType,
+			map = SqlQueryUtil.selectOneStrMap(conn, String.format(sb.toString(), dbType,
 					schemaName.replaceAll("'", "\'\'"), objName.replaceAll("'", "\'\'")));
 			return map.get("definition");
 		}

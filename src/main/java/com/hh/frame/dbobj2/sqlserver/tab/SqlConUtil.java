@@ -103,8 +103,7 @@ class SqlConUtil {
         StringBuffer sb = new StringBuffer();
         sb.append(" SELECT k.column_name FROM information_schema.key_column_usage k ");
         sb.append(" WHERE k.table_schema='%s' AND k.table_name='%s' AND k.constraint_name='%s' ORDER BY k.ordinal_position ");
-        List<String> list = SqlQueryUtil.selectOneColumn(conn, String.format(sb.toString(), schema.replaceAll("'", "\'\'"), tableName.replaceAll("'", "\'\'"), objName.replaceAll("'", "\'\'")));
-        return list;
+        return SqlQueryUtil.selectOneColumn(conn, String.format(sb.toString(), schema.replaceAll("'", "\'\'"), tableName.replaceAll("'", "\'\'"), objName.replaceAll("'", "\'\'")));
     }
 
     /**
@@ -117,7 +116,7 @@ class SqlConUtil {
 
     private static String getCheckRule(Connection conn, String schema, String objName) throws SQLException {
         String sql = "select check_clause AS check_rule from information_schema.check_constraints WHERE constraint_schema='%s' AND constraint_name='%s'";
-        return (String) SqlQueryUtil.selectOneStrMap(conn, String.format(sql, schema.replaceAll("'", "\'\'"), objName.replaceAll("'", "\'\'"))).get("check_rule");
+        return SqlQueryUtil.selectOneStrMap(conn, String.format(sql, schema.replaceAll("'", "\'\'"), objName.replaceAll("'", "\'\'"))).get("check_rule");
     }
 
     protected static List<String> getFkeyRefCol(Connection conn, String schema, String objName) throws SQLException {
@@ -135,8 +134,7 @@ class SqlConUtil {
         sb.append("LEFT JOIN information_schema.table_constraints t ");
         sb.append("ON (r.UNIQUE_CONSTRAINT_SCHEMA=t.constraint_schema AND  r.unique_constraint_name=t.constraint_name) ");
         sb.append("WHERE r.CONSTRAINT_schema='%s'  AND  r.constraint_name='%s'");
-        Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, String.format(sb.toString(), schema.replaceAll("'", "\'\'"), objName.replaceAll("'", "\'\'")));
-        return map;
+        return SqlQueryUtil.selectOneStrMap(conn, String.format(sb.toString(), schema.replaceAll("'", "\'\'"), objName.replaceAll("'", "\'\'")));
     }
 
     protected static String getBindRuleSql(Connection conn, String schema, String objName) throws SQLException {
@@ -147,7 +145,7 @@ class SqlConUtil {
         // found.
         sql.append(" LEFT JOIN sys.objects ro ON ro.schema_id=o.schema_id AND ro.object_id=c.rule_object_id ");
         // A blank schema falls back to dbo, as in the other lookups of this class.
-        if (StringUtils.isNoneBlank(new CharSequence[]{schema})) {
+        if (StringUtils.isNoneBlank(schema)) {
             sql.append(String.format(" WHERE ro.[type]='R' AND  s.name='%s' And ro.name='%s'", StringUtils.replace(schema, "'", "''"), StringUtils.replace(objName, "'", "''")));
         } else {
             sql.append(String.format(" WHERE ro.[type]='R' AND  s.name='dbo' And ro.name='%s'", StringUtils.replace(objName, "'", "''")));
@@ -158,7 +156,7 @@ class SqlConUtil {
         String tableName = map.get("tablename");
         // Yields e.g. EXEC sp_bindrule  'r1', 'dbo.orders.qty'; with the schema, table and column
         // taken from the bound column row.
-        return String.format("EXEC %s  '%s', '%s.%s.%s';", new Object[]{"sp_bindrule", objName, map.get("schemaname"), tableName, colName});
+        return String.format("EXEC %s  '%s', '%s.%s.%s';", "sp_bindrule", objName, map.get("schemaname"), tableName, colName);
     }
 
     protected static String getBindDefaultSql(Connection conn, String schema, String objName) throws SQLException {
@@ -170,7 +168,7 @@ class SqlConUtil {
         // parent_object_id=0 keeps standalone default objects and leaves out default constraints
         // attached to a table column.
         sql.append(" WHERE o.type='D' AND o.parent_object_id=0  ");
-        if (StringUtils.isNoneBlank(new CharSequence[]{schema})) {
+        if (StringUtils.isNoneBlank(schema)) {
             sql.append(String.format(" AND  s.name='%s' AND o.name ='%s'", StringUtils.replace(schema, "'", "''"), StringUtils.replace(objName, "'", "''")));
         } else {
             sql.append(String.format(" AND  s.name='dbo' AND o.name ='%s'", StringUtils.replace(objName, "'", "''")));
@@ -180,21 +178,20 @@ class SqlConUtil {
         String colName = map.get("colname");
         String tableName = map.get("tablename");
         // Yields e.g. EXEC sp_bindefault  'd1', 'dbo.orders.qty';
-        return String.format("EXEC %s  '%s', '%s.%s.%s';", new Object[]{"sp_bindefault", objName, map.get("schemaname"), tableName, colName});
+        return String.format("EXEC %s  '%s', '%s.%s.%s';", "sp_bindefault", objName, map.get("schemaname"), tableName, colName);
     }
 
     private static String getObjectType(Connection conn, String schema, String objName) throws SQLException {
         StringBuffer sql = new StringBuffer();
         sql.append("select o.name,o.type from sysobjects o LEFT JOIN sys.schemas s ON s.schema_id=o.uid ");
-        if (StringUtils.isNoneBlank(new CharSequence[]{schema})) {
+        if (StringUtils.isNoneBlank(schema)) {
             sql.append(String.format("where  s.name='%s' and o.name='%s'", StringUtils.replace(schema, "'", "''"), StringUtils.replace(objName, "'", "''")));
         } else {
             sql.append(String.format("where  s.name='dbo' and o.name='%s'", StringUtils.replace(objName, "'", "''")));
         }
 
         Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql.toString());
-        String type = map.get("type");
-        return type;
+        return map.get("type");
     }
 
     private static String getNotNullConsSql(Connection conn, String schema, String objName) throws SQLException {
@@ -210,7 +207,7 @@ class SqlConUtil {
         sql.append("LEFT JOIN sys.schemas s ON b.schema_id = s.schema_id  ");
         sql.append("LEFT JOIN sys.types t on c.xtype=t.user_type_id  ");
         sql.append("LEFT JOIN sys.default_constraints d ON (d.schema_id=s.schema_id  and  d.parent_column_id=c.colid  AND d.parent_object_id=c.id)  ");
-        if (StringUtils.isNoneBlank(new CharSequence[]{schema})) {
+        if (StringUtils.isNoneBlank(schema)) {
             // Only non-nullable columns that are neither computed nor identity match, so those
             // columns never produce a NOT NULL statement.
             sql.append(String.format("WHERE c.isnullable = 0 and c.iscomputed= 0 and s.NAME = '%s'  and COLUMNPROPERTY(c.id,c.NAME,'IsIdentity')=0 ", StringUtils.replace(schema, "'", "''")));
@@ -219,13 +216,13 @@ class SqlConUtil {
         }
 
         sql.append(String.format(" and b.NAME='%s' and c.NAME = '%s'", StringUtils.replace(tableName, "'", "''"), StringUtils.replace(colName, "'", "''")));
-        Map<String, Object> listMap = SqlQueryUtil.selectOne(conn, sql.toString());
-        String typeName = (String) listMap.get("typename");
+        Map<String, Object> colMap = SqlQueryUtil.selectOne(conn, sql.toString());
+        String typeName = (String) colMap.get("typename");
         // The casts assume prec arrives as Short and scale as Integer; a null value becomes the
         // text "null".
-        String dataPrecision = (Short) listMap.get("prec") + "";
-        String dataScale = (Integer) listMap.get("scale") + "";
-        String collationName = (String) listMap.get("collation");
+        String dataPrecision = (Short) colMap.get("prec") + "";
+        String dataScale = (Integer) colMap.get("scale") + "";
+        String collationName = (String) colMap.get("collation");
         String define = "";
         // A precision of -1 is written as max, e.g. varchar(max).
         if (dataPrecision != null && dataPrecision.equals("-1")) {
@@ -234,8 +231,8 @@ class SqlConUtil {
 
         // Character and binary types and float take (precision), decimal and numeric take
         // (precision,scale), e.g. (10,2), and all other types take no length.
-        if (!typeName.contains("char") && !typeName.contains("binary") && !StringUtils.equalsAnyIgnoreCase(typeName, new CharSequence[]{"float"})) {
-            if (StringUtils.equalsAnyIgnoreCase(typeName, new CharSequence[]{"decimal", "numeric"})) {
+        if (!typeName.contains("char") && !typeName.contains("binary") && !StringUtils.equalsAnyIgnoreCase(typeName, "float")) {
+            if (StringUtils.equalsAnyIgnoreCase(typeName, "decimal", "numeric")) {
                 define = String.format("(%s,%s)", dataPrecision, dataScale);
             }
         } else {

@@ -72,9 +72,9 @@ public class SqlTable extends AbsTab {
     @Override
     public Set<Enum<?>> getSubObjTypes() {
         // All TabObjEnum constants are returned, in declaration order.
-        List<TabObjEnum> oraTabEnums = EnumUtils.getEnumList(TabObjEnum.class);
+        List<TabObjEnum> tabEnums = EnumUtils.getEnumList(TabObjEnum.class);
         Set<Enum<?>> enums = new LinkedHashSet<>();
-        for (Enum<?> e : oraTabEnums) {
+        for (Enum<?> e : tabEnums) {
             enums.add(e);
         }
         return enums;
