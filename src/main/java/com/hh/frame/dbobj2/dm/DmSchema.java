@@ -86,10 +86,10 @@ public class DmSchema {
     public String getCreateSql() throws SQLException {
         Map<String, String> valueMap = getProp();
         StringBuilder sb = new StringBuilder();
-        String tempSchema = SqlStrUtil.dealDoubleQuote(DBTypeEnum.dm, schemaName);
-        sb.append("DROP SCHEMA ").append(tempSchema).append(" CASCADE;").append("\n");
+        String quotedSchema = SqlStrUtil.dealDoubleQuote(DBTypeEnum.dm, schemaName);
+        sb.append("DROP SCHEMA ").append(quotedSchema).append(" CASCADE;").append("\n");
         // owner is appended unquoted, while the schema name gets DM double quotes.
-        sb.append("CREATE SCHEMA ").append(tempSchema).append("\tAUTHORIZATION ").append(valueMap.get("owner")).append(";").append("\n");
+        sb.append("CREATE SCHEMA ").append(quotedSchema).append("\tAUTHORIZATION ").append(valueMap.get("owner")).append(";").append("\n");
         return sb.toString();
     }
 

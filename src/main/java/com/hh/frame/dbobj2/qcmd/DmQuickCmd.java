@@ -86,9 +86,9 @@ public class DmQuickCmd extends BaseQuickCmd {
                     }
                     list.add(cmdRs);
                 }
-            } catch (SQLException throwables) {
-                throwables.printStackTrace();
-                list.add(CmdRs.getEmpty(throwables.getMessage(), getTitle(QuickCmdEnum.d)));
+            } catch (SQLException e) {
+                e.printStackTrace();
+                list.add(CmdRs.getEmpty(e.getMessage(), getTitle(QuickCmdEnum.d)));
             }
         }
         return list;
@@ -209,7 +209,7 @@ public class DmQuickCmd extends BaseQuickCmd {
         return cmdRs;
     }
 
-    private String getSql(boolean flag){
+    private String getSql(boolean withIndexes){
         String sql = "SELECT * FROM (\n" +
                 " SELECT T.TABLE_NAME AS name, T.OWNER, 'T' AS TYPE, t.TABLE_NAME\n" +
                 " FROM SYS.ALL_ALL_TABLES T, SYS.ALL_TAB_COMMENTS TC\n" +
@@ -221,7 +221,7 @@ public class DmQuickCmd extends BaseQuickCmd {
                 " UNION\n" +
                 " SELECT SEQUENCE_NAME name , SEQUENCE_OWNER owner, 'S' AS TYPE, ''  AS TABLE_NAME\n" +
                 " FROM SYS.ALL_SEQUENCES \n" ;
-        if (flag){
+        if (withIndexes){
             // Index rows are only added on the pattern path, which uses their fourth column to
             // find the table of each index.
             sql += " UNION SELECT index_name name, OWNER , 'I'AS TYPE, TABLE_NAME FROM ALL_INDEXES";

@@ -72,9 +72,9 @@ public class DmTable extends AbsDmTable {
     @Override
     public Set<Enum<?>> getSubObjTypes() {
         // All TabObjEnum constants are returned, in declaration order.
-        List<TabObjEnum> oraTabEnums = EnumUtils.getEnumList(TabObjEnum.class);
+        List<TabObjEnum> tabEnums = EnumUtils.getEnumList(TabObjEnum.class);
         Set<Enum<?>> enums = new LinkedHashSet<>();
-        for(Enum<?> e: oraTabEnums){
+        for(Enum<?> e: tabEnums){
             enums.add(e);
         }
         return enums;
@@ -89,8 +89,8 @@ public class DmTable extends AbsDmTable {
     public String getCreateSql() throws SQLException {
         // The column definitions from DmColum are emitted verbatim in map order, so the DDL column
         // order follows that map's order.
-        DmColum oc = new DmColum(conn,schema, tabName);
-        LinkedHashMap<String, String> definedMap = oc.getDefMap();
+        DmColum colum = new DmColum(conn,schema, tabName);
+        LinkedHashMap<String, String> definedMap = colum.getDefMap();
 
         StringBuffer createSql = new StringBuffer();
         createSql.append(this.getTabCreateSql(definedMap, tabName));
@@ -205,15 +205,14 @@ public class DmTable extends AbsDmTable {
         LinkedHashSet<String> result = new LinkedHashSet<>();
         List<Map<String,String>> mapList = SqlQueryUtil.selectStrMapList(conn,sql.toString());
         for(Map<String,String> map : mapList){
-            String value = map.get("index_name");
-            result.add(value);
+            result.add(map.get("index_name"));
         }
 
         // With a null type every constraint of the table is fetched, and any index sharing a name
         // with one of them is dropped from the result.
         LinkedHashSet<String> conSet = this.getConsNameSetByType(schema,null);
-        for(String str: conSet){
-            result.remove(str);
+        for(String consName: conSet){
+            result.remove(consName);
         }
         return result;
     }
@@ -300,8 +299,7 @@ public class DmTable extends AbsDmTable {
         // for the connection's database type.
         String sql = "select owner,table_name as name from all_tables  where owner=%s and table_name=%s";
         DBTypeEnum dbTypeEnum = DriverUtil.getDbType(conn);
-        Map<String,String> map = SqlQueryUtil.selectOneStrMap(false,conn,String.format(sql, SqlStrUtil.dealSingleQuote(dbTypeEnum,this.schema),SqlStrUtil.dealSingleQuote(dbTypeEnum,this.tabName)));
-        return map;
+        return SqlQueryUtil.selectOneStrMap(false,conn,String.format(sql, SqlStrUtil.dealSingleQuote(dbTypeEnum,this.schema),SqlStrUtil.dealSingleQuote(dbTypeEnum,this.tabName)));
     }
 
     public List<Map<String,String>> getAllColumn() throws SQLException{
