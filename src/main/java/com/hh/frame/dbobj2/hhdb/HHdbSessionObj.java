@@ -132,10 +132,10 @@ public class HHdbSessionObj extends AbsSessionObj {
         String typeoid = typeMap.get("oid");
         StringBuilder result = new StringBuilder();
         if (typeKind.equalsIgnoreCase("c")) {
-            String str = "SELECT a.attname, " + prefix + "_catalog.format_type(a.atttypid, a.atttypmod) as datatype FROM " + prefix + "_type t, " +
+            String attSql = "SELECT a.attname, " + prefix + "_catalog.format_type(a.atttypid, a.atttypmod) as datatype FROM " + prefix + "_type t, " +
                     prefix + "_class c, " + prefix + "_attribute a WHERE t.typrelid = c.oid AND c.reltype=t.oid AND c.oid = a.attrelid AND t.typtype = 'c' " +
                     "AND c.relkind = 'c' AND c.oid = '%s' AND a.attnum > 0 AND NOT a.attisdropped ORDER BY a.attnum";
-            List<Map<String, Object>> list = SqlQueryUtil.select(conn, String.format(str, typeoid));
+            List<Map<String, Object>> list = SqlQueryUtil.select(conn, String.format(attSql, typeoid));
             StringBuilder atts = new StringBuilder();
             for (Map<String, Object> ma : list) {
                 atts.append("\t").append((String) ma.get("attname")).append("\t").append((String) ma.get("datatype")).append(",\n");
@@ -146,11 +146,11 @@ public class HHdbSessionObj extends AbsSessionObj {
                 result.append(atts).append("\n)");
             }
         } else if (typeKind.equalsIgnoreCase("d")) {
-            String str = "SELECT " + prefix + "_catalog.format_type(t.typbasetype, t.typtypmod) as base_type," + prefix + "_catalog.array_to_string(ARRAY(SELECT "
+            String domainSql = "SELECT " + prefix + "_catalog.format_type(t.typbasetype, t.typtypmod) as base_type," + prefix + "_catalog.array_to_string(ARRAY(SELECT "
                     + prefix + "_catalog." + prefix + "_get_constraintdef(r.oid, true) FROM " + prefix + "_catalog." + prefix
                     + "_constraint r WHERE t.oid = r.contypid), ' ') as check, typdefault, typnotnull FROM " + prefix + "_type t WHERE t.typtype = 'd' AND t" +
                     ".oid = '%s'";
-            List<Map<String, Object>> list = SqlQueryUtil.select(conn, String.format(str, typeoid));
+            List<Map<String, Object>> list = SqlQueryUtil.select(conn, String.format(domainSql, typeoid));
             for (Map<String, Object> map : list) {
                 result.append("CREATE DOMAIN \"").append(name.replaceAll("\"", "\"\"")).append("\"").append(" AS ").append(map.get("base_type")).append("\n");
                 if (map.get("typdefault") != null && !map.get("typdefault").equals("")) {
@@ -164,10 +164,10 @@ public class HHdbSessionObj extends AbsSessionObj {
                 }
             }
         } else if (typeKind.equalsIgnoreCase("e")) {
-            String str = "SELECT e.enumlabel FROM " + prefix + "_type t, " + prefix + "_enum e WHERE t.oid = e.enumtypid AND " +
+            String enumSql = "SELECT e.enumlabel FROM " + prefix + "_type t, " + prefix + "_enum e WHERE t.oid = e.enumtypid AND " +
                     "t.typtype = 'e' AND t.oid = '%s' ORDER BY e.enumsortorder ";
             StringBuilder enums = new StringBuilder();
-            List<Map<String, Object>> list = SqlQueryUtil.select(conn, String.format(str, typeoid));
+            List<Map<String, Object>> list = SqlQueryUtil.select(conn, String.format(enumSql, typeoid));
             for (Map<String, Object> map : list) {
                 enums.append("'").append(map.get("enumlabel")).append("',");
             }
@@ -177,11 +177,11 @@ public class HHdbSessionObj extends AbsSessionObj {
                 result.append("\t(").append(enums).append(")");
             }
         } else if (typeKind.equalsIgnoreCase("r")) {
-            String str = "SELECT " + prefix + "_catalog.format_type(r.rngsubtype, NULL) as typname, o.opcname, r.rngsubdiff::text as rngsubdiff FROM "
+            String rangeSql = "SELECT " + prefix + "_catalog.format_type(r.rngsubtype, NULL) as typname, o.opcname, r.rngsubdiff::text as rngsubdiff FROM "
                     + prefix + "_range r LEFT JOIN " + prefix + "_opclass o ON o.oid = r.rngsubopc WHERE r.rngtypid = '%s'";
             StringBuilder content = new StringBuilder();
             content.append("create type ").append("\"").append(name.replaceAll("\"", "\"\"")).append("\"").append(" as range (");
-            List<Map<String, Object>> list = SqlQueryUtil.select(conn, String.format(str, typeoid));
+            List<Map<String, Object>> list = SqlQueryUtil.select(conn, String.format(rangeSql, typeoid));
             for (Map<String, Object> map : list) {
 
                 content.append("SUBTYPE=").append(map.get("typname")).append(",");
@@ -200,12 +200,12 @@ public class HHdbSessionObj extends AbsSessionObj {
 
     private String getCreateSequenceSql() throws SQLException {
         String sql = "";
-        String str = (String) SqlQueryUtil.select(conn, String.format("select version();", "")).get(0).get("version");
-        String str2 = str.substring(str.indexOf(" ") + 1, str.indexOf("."));
+        String version = (String) SqlQueryUtil.select(conn, "select version();").get(0).get("version");
+        String majorVersion = version.substring(version.indexOf(" ") + 1, version.indexOf("."));
         String seqOid = HHdbObjSqlUtil.getSequenceOid(conn, schema, objName, prefix);
         Map<String, String> prop = new HashMap<>();
         // older servers keep the sequence settings in the sequence relation itself
-        if (Integer.parseInt(str2) < 10 && str.indexOf("9.4.5") == -1) {
+        if (Integer.parseInt(majorVersion) < 10 && version.indexOf("9.4.5") == -1) {
             sql = "select sequence_name,start_value,increment_by,max_value,min_value,last_value,cache_value,is_cycled from  \"%s\".\"%s\" ";
             prop = SqlQueryUtil.selectOneStrMap(true, conn, String.format(sql, schema.replaceAll("\"", "\"\""), objName.replaceAll("\"", "\"\"")));
             prop.put("seqid", seqOid);
@@ -214,16 +214,16 @@ public class HHdbSessionObj extends AbsSessionObj {
                     "seqincrement AS \"Increment\",CASE WHEN seqcycle THEN 'yes' ELSE 'no' END AS \"Cycles?\"," +
                     "seqcache AS \"Cache\", (select last_value from \"" + schema.replaceAll("\"", "\"\"") + "\".\"" + objName.replaceAll("\"", "\"\"") + "\") " +
                     "FROM " + prefix + "_catalog." + prefix + "_sequence WHERE seqrelid = '" + seqOid + "'";
-            Map<String, String> map2 = SqlQueryUtil.selectOneStrMap(true, conn, sql);
+            Map<String, String> seqMap = SqlQueryUtil.selectOneStrMap(true, conn, sql);
             prop.put("sequence_name", objName);
-            prop.put("start_value", map2.get("Start"));
-            prop.put("last_value", map2.get("last_value"));
-            prop.put("min_value", map2.get("Minimum"));
+            prop.put("start_value", seqMap.get("Start"));
+            prop.put("last_value", seqMap.get("last_value"));
+            prop.put("min_value", seqMap.get("Minimum"));
             prop.put("seqid", seqOid);
-            prop.put("increment_by", map2.get("Increment"));
-            prop.put("is_cycled", map2.get("Cycles?"));
-            prop.put("max_value", map2.get("Maximum"));
-            prop.put("cache_value", map2.get("Cache"));
+            prop.put("increment_by", seqMap.get("Increment"));
+            prop.put("is_cycled", seqMap.get("Cycles?"));
+            prop.put("max_value", seqMap.get("Maximum"));
+            prop.put("cache_value", seqMap.get("Cache"));
         }
         StringBuffer sb = new StringBuffer();
         sb.append(String.format("CREATE SEQUENCE \"%s\"\n", objName.replaceAll("\"", "\"\"")));
@@ -240,16 +240,16 @@ public class HHdbSessionObj extends AbsSessionObj {
         if (refobjid != null && refobjsubid != null) {
             sql = "select b.column_name,b.table_name from " + prefix + "_class a join " + prefix + "_namespace n on n.oid=a.relnamespace join information_schema.columns b on(a.relname=b.table_name and n.nspname=b.table_schema) where " +
                     "a.oid='%s' and b.ordinal_position='%s' ";
-            Map<String, String> map2 = SqlQueryUtil.selectOneStrMap(conn, String.format(sql, refobjid, refobjsubid));
-            if (!map2.isEmpty()) {
+            Map<String, String> colMap = SqlQueryUtil.selectOneStrMap(conn, String.format(sql, refobjid, refobjsubid));
+            if (!colMap.isEmpty()) {
                 sb.append("\n/\n");
                 sb.append(String.format("----------%s----------\n", objName.replaceAll("'", "''") + "__" + i++));
-                sb.append("ALTER SEQUENCE \"" + objName.replaceAll("\"", "\"\"") + "\" OWNED  BY \"" + map2.get("table_name") + "\".\"" + map2.get("column_name") + "\" ;");
+                sb.append("ALTER SEQUENCE \"" + objName.replaceAll("\"", "\"\"") + "\" OWNED  BY \"" + colMap.get("table_name") + "\".\"" + colMap.get("column_name") + "\" ;");
             }
         }
-        String schemOid = HHdbObjSqlUtil.getSchemaId(conn, schema, prefix);
+        String schemaOid = HHdbObjSqlUtil.getSchemaId(conn, schema, prefix);
         sql = "select  c.relname,a.attname,a.attnum from " + prefix + "_class c left join " + prefix + "_attribute  a  on a.attrelid = c.oid " +
-                "left join " + prefix + "_attrdef f on f.adrelid = c.oid and f.adnum = a.attnum where  c.relnamespace = '" + schemOid + "' and a.attnum>0 " +
+                "left join " + prefix + "_attrdef f on f.adrelid = c.oid and f.adnum = a.attnum where  c.relnamespace = '" + schemaOid + "' and a.attnum>0 " +
                 "and c.relkind in ('r','p') and position('nextval(''" + objName.replaceAll("'", "''") + "''::regclass)' in " + prefix + "_get_expr(f.adbin,f" +
                 ".adrelid)) >0";
         List<Map<String, String>> list = SqlQueryUtil.selectStrMapList(conn, sql);
@@ -292,24 +292,20 @@ public class HHdbSessionObj extends AbsSessionObj {
 
     private Map<String, String> getProcedureProp() throws SQLException {
         String schemaOid = HHdbObjSqlUtil.getSchemaId(conn, schema, prefix);
-        Map<String, String> prop;
         String sql = "select p.oid as oid,proname as procedure_name, " + prefix + "_catalog." + prefix + "_get_function_arguments(p.oid) AS param ," +
                 "p.prosrc as define," + prefix + "_catalog." + prefix + "_get_function_result(p.oid) AS return ,l.lanname as type,obj_description(p.oid," +
                 "'" + prefix + "_proc') as comment from " + prefix + "_proc p," + prefix + "_language l where " + "p.prolang = l.oid and p" +
                 ".pronamespace='%s' and p.oid='%s'";
-        prop = SqlQueryUtil.selectOneStrMap(true, conn, String.format(sql, schemaOid, escapeLiteral(funId)));
-        return prop;
+        return SqlQueryUtil.selectOneStrMap(true, conn, String.format(sql, schemaOid, escapeLiteral(funId)));
     }
 
     private Map<String, String> getFunctionProp() throws SQLException {
         String schemaOid = HHdbObjSqlUtil.getSchemaId(conn, schema, prefix);
-        Map<String, String> prop;
         String sql = "select p.oid as oid,proname as function_name, " + prefix + "_catalog." + prefix + "_get_function_arguments(p.oid) AS param ," +
                 "p.prosrc as define," + prefix + "_catalog." + prefix + "_get_function_result(p.oid) AS return ,l.lanname as type,obj_description(p.oid," +
                 "'" + prefix + "_proc') as comment from " + prefix + "_proc p," + prefix + "_language l where " + "p.prolang = l.oid and p" +
                 ".pronamespace='%s' and p.oid='%s'";
-        prop = SqlQueryUtil.selectOneStrMap(true, conn, String.format(sql, schemaOid, escapeLiteral(funId)));
-        return prop;
+        return SqlQueryUtil.selectOneStrMap(true, conn, String.format(sql, schemaOid, escapeLiteral(funId)));
     }
 
     private Map<String, String> getTypeProp() throws SQLException {
@@ -353,12 +349,12 @@ public class HHdbSessionObj extends AbsSessionObj {
         prop.put("oid", seqOid);
 
         String schemaOid = HHdbObjSqlUtil.getSchemaId(conn, schema, prefix);
-        Map<String, String> map1 = SqlQueryUtil.selectOneStrMap(conn, String.format(
+        Map<String, String> commentMap = SqlQueryUtil.selectOneStrMap(conn, String.format(
                 "select obj_description(oid,'" + prefix + "_class') as comment from " + prefix + "_class c  where relname=%s and relnamespace='%s'",
                 SqlStrUtil.dealSingleQuote(DBTypeEnum.hhdb, objName), schemaOid
         ));
-        prop.put("comment", map1.isEmpty() ? ""
-                : map1.get("comment"));
+        prop.put("comment", commentMap.isEmpty() ? ""
+                : commentMap.get("comment"));
         return prop;
     }
 
