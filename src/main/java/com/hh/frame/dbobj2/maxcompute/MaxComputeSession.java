@@ -46,9 +46,9 @@ public class MaxComputeSession extends AbsSession {
 
     @Override
     public Set<Enum<?>> getSubObjTypes() throws SQLException {
-        List<MaxComputeSessionEnum> oraTabEnums = EnumUtils.getEnumList(MaxComputeSessionEnum.class);
+        List<MaxComputeSessionEnum> sessionEnums = EnumUtils.getEnumList(MaxComputeSessionEnum.class);
         Set<Enum<?>> enums = new LinkedHashSet<>();
-        for (Enum<?> e : oraTabEnums) {
+        for (Enum<?> e : sessionEnums) {
             enums.add(e);
         }
         return enums;

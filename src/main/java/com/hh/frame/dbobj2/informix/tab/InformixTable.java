@@ -2,7 +2,6 @@ package com.hh.frame.dbobj2.informix.tab;
 
 import com.hh.frame.common.base.DBTypeEnum;
 import com.hh.frame.common.util.db.SqlQueryUtil;
-import com.hh.frame.common.util.db.SqlStrUtil;
 import com.hh.frame.dbobj2.TabObjEnum;
 import com.hh.frame.dbobj2.base.AbsTab;
 
@@ -95,9 +94,5 @@ public class InformixTable extends AbsTab {
     public Set<Enum<?>> getSubObjTypes() {
         List<TabObjEnum> tabEnums = EnumUtils.getEnumList(TabObjEnum.class);
         return new LinkedHashSet<>(tabEnums);
-    }
-
-    private static String quote(String name) {
-        return SqlStrUtil.dealDoubleQuote(DBTypeEnum.informix, name);
     }
 }

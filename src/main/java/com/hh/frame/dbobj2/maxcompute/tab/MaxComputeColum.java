@@ -29,9 +29,9 @@ public class MaxComputeColum extends AbsColumn {
         // Ordering by ordinal_position keeps the table's column order in the map and in the DDL
         // built from it. Only the first 1000 columns are read.
         sb.append(" order by ordinal_position limit 1000");
-        List<Map<String, String>> comList = SqlQueryUtil.selectStrMapList(conn, String.format(sb.toString(), qConTabName, schema.replaceAll("'", "''")));
-        LinkedHashMap<String, String> comMap = new LinkedHashMap<>();
-        comList.forEach(x -> {
+        List<Map<String, String>> colList = SqlQueryUtil.selectStrMapList(conn, String.format(sb.toString(), qConTabName, schema.replaceAll("'", "''")));
+        LinkedHashMap<String, String> defMap = new LinkedHashMap<>();
+        colList.forEach(x -> {
             StringBuffer colDefine = new StringBuffer();
             colDefine.append(x.get("data_type"));
             // A blank default is dropped, so the definition is just the type, e.g. "bigint". With
@@ -41,9 +41,9 @@ public class MaxComputeColum extends AbsColumn {
             }
             // LinkedHashMap keeps the query order. A repeated column name keeps its first position
             // but takes the last definition.
-            comMap.put(x.get("column_name"), colDefine.toString().trim());
+            defMap.put(x.get("column_name"), colDefine.toString().trim());
         });
-        return comMap;
+        return defMap;
     }
 
     @Override

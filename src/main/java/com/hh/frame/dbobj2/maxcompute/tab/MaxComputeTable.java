@@ -36,8 +36,7 @@ public class MaxComputeTable extends AbsTab {
      */
     @Override
     public Map<String, String> getStat() throws SQLException {
-        Map<String, String> map = new LinkedHashMap<>();
-        return map;
+        return new LinkedHashMap<>();
     }
     @Override
     public LinkedHashSet<String> getSubObjNames(Enum<?> subObjType) throws SQLException {
@@ -49,9 +48,9 @@ public class MaxComputeTable extends AbsTab {
     }
     @Override
     public Set<Enum<?>> getSubObjTypes() {
-        List<TabObjEnum> oraTabEnums = EnumUtils.getEnumList(TabObjEnum.class);
+        List<TabObjEnum> tabEnums = EnumUtils.getEnumList(TabObjEnum.class);
         Set<Enum<?>> enums = new LinkedHashSet<>();
-        for (Enum<?> e : oraTabEnums) {
+        for (Enum<?> e : tabEnums) {
             enums.add(e);
         }
         return enums;
@@ -108,7 +107,6 @@ public class MaxComputeTable extends AbsTab {
     private Map<String, String> getTableInfoMap(String schema) throws SQLException {
         StringBuffer sql = new StringBuffer();
         sql.append(String.format("select * from Information_Schema.tables where table_type!='VIRTUAL_VIEW' and table_schema='%s' and table_name='%s'", StringUtils.replace(schema, "'", "''"), StringUtils.replace(tabName, "'", "''")));
-        Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql.toString());
-        return map;
+        return SqlQueryUtil.selectOneStrMap(conn, sql.toString());
     }
 }
