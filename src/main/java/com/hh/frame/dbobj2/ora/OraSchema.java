@@ -259,7 +259,7 @@ public class OraSchema {
     public List<Map<String, String>> getRecycleBinObjs(String user) throws SQLException {
         // Users found in V$PWFILE_USERS read dba_recyclebin. All others get user_recyclebin, which
         // belongs to the connected session's user, not necessarily to user.
-        if(idDba(user)){
+        if(isDba(user)){
             return SqlQueryUtil.selectStrMapList(conn, "select * from dba_recyclebin");
         }else{
             return SqlQueryUtil.selectStrMapList(conn, "select * from user_recyclebin");
@@ -271,7 +271,7 @@ public class OraSchema {
      * Any SQLException, such as having no access to V$PWFILE_USERS, is printed and treated as not
      * DBA.
      */
-    private boolean idDba(String user){
+    private boolean isDba(String user){
         try {
             String sql = "select * from V$PWFILE_USERS where username = '%s'";
             return SqlQueryUtil.selectStrMapList(conn, String.format(sql, escape(user))).size() > 0;

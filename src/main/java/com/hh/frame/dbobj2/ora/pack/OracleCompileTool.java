@@ -30,7 +30,7 @@ public class OracleCompileTool extends AbsOraPackObj {
     /**
      * Domain key under which this class's language resources are merged.
      */
-    private static final String DOMAIN_NAME = (OracleCompileTool.class).getName();
+    private static final String DOMAIN_NAME = OracleCompileTool.class.getName();
 
     // region 国际化
     static {
@@ -167,7 +167,7 @@ public class OracleCompileTool extends AbsOraPackObj {
             for (Map<String, String> map : SqlQueryUtil.selectStrMapList(conn, sql)) {
                 // Each row becomes TYPE, two spaces, LINE, two spaces, TEXT. A line of 0 is shown
                 // as 1, and newlines inside the text are removed.
-                String line = "0".equals(map.get("line") + "") ? "1" : map.get("line") + "";
+                String line = "0".equals(map.get("line")) ? "1" : map.get("line");
                 errorText.append(map.get("type"))
                         .append("  ")
                         .append(line)
