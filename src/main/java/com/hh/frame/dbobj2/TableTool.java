@@ -96,8 +96,7 @@ public class TableTool {
 
     /**返回创建语句*/
     public String getCreateSql() throws SQLException {
-        String sql = tab.getCreateSql();
-        return sql;
+        return tab.getCreateSql();
     }
 
     /**获得备注*/

@@ -90,14 +90,14 @@ public class KeyWordUtil {
      * HashSet source gives no fixed order. Caption and value are the same word, and score is
      * always the string "0".
      */
-    public static void keyWordsJson(JsonArray items, final Collection<String> set, String mata) {
+    public static void keyWordsJson(JsonArray items, final Collection<String> set, String meta) {
         if (items == null)
             return;
-        for (String str : set) {
+        for (String word : set) {
             JsonObject item = Json.object();
-            item.add("meta", mata);
-            item.add("caption", str);
-            item.add("value", str);
+            item.add("meta", meta);
+            item.add("caption", word);
+            item.add("value", word);
             item.add("score", "0");
             items.add(item);
         }
@@ -111,11 +111,11 @@ public class KeyWordUtil {
         // Each entry needs at least two elements; [0] becomes the caption and [1] the inserted
         // value.
         List<String[]> list = VM_Words.VM_KWORDS();
-        for (String[] str : list) {
+        for (String[] entry : list) {
             JsonObject item = Json.object();
             item.add("meta", "key");
-            item.add("caption", str[0]);
-            item.add("value", str[1]);
+            item.add("caption", entry[0]);
+            item.add("value", entry[1]);
             item.add("score", "0");
             items.add(item);
         }
