@@ -165,7 +165,7 @@ public class SqlTable extends AbsTab {
         if (StringUtils.isNoneBlank(schema)) {
             sql.append(String.format(" and s.name='%s' ", schema.replaceAll("'", "''")));
         }else {
-            sql.append(String.format(" and s.name='dbo' "));
+            sql.append(" and s.name='dbo' ");
         }
 
         List<String> list = SqlQueryUtil.selectOneColumn(this.conn, sql.toString());
@@ -232,7 +232,7 @@ public class SqlTable extends AbsTab {
             sql.append("AND  s.name='dbo' ");
         }
         if (StringUtils.isNotBlank(type) && type.equalsIgnoreCase("CK")) {
-            sql.append(String.format(" AND b.xtype in ('C','R','D')"));
+            sql.append(" AND b.xtype in ('C','R','D')");
         } else {
             sql.append(" AND b.xtype = '" + type + "'");
         }
